@@ -174,6 +174,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         mLayout = findViewById(R.id.login_cnl_principal);
+        findViewById(R.id.login_img_logo).setOnLongClickListener(eaLongClickImgLogo());
     }
 
     /**

@@ -1,0 +1,23 @@
+package br.com.cyrivel.ipontomobile.models;
+
+public class Classificacao {
+
+    private int id;
+    private String descricao;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getDescricao() {
+        return descricao;
+    }
+
+    public void setDescricao(String descricao) {
+        this.descricao = descricao;
+    }
+}
