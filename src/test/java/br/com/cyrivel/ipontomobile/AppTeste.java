@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import br.com.cyrivel.ipontomobile.activities.MrcComplementarActivity;
 import br.com.cyrivel.ipontomobile.activities.login.LoginActivity;
+import br.com.cyrivel.ipontomobile.dao.SegurancaDAO;
+import br.com.cyrivel.ipontomobile.models.Seguranca;
 import br.com.cyrivel.ipontomobile.syncronize.Sincroniza;
 
 import java.lang.reflect.Field;
@@ -40,6 +42,7 @@ public abstract class AppTeste {
 
     @Before
     public void iniciaServidor() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         servidor = new ServidorEmpresa(Paths.get("stubs/server"), 0);
         app = (MyApplication) RuntimeEnvironment.getApplication();
         // As classes do app guardam a aplicação em campos estáticos; entre os testes ela muda.
@@ -77,6 +80,15 @@ public abstract class AppTeste {
                 .putString("EmailPedestre", servidor.pedestre(chave, codigo).get("EMAIL")).commit();
         new Sincroniza(app, null, chave, codigo, false).sincronizaGeral(new Object());
         espera(() -> !app.sincronizando && sp.contains("sync"));
+    }
+
+    /** O aparelho já registrou o aceite dos termos deste pedestre. */
+    protected void aceitouOsTermos(String codigo) {
+        Seguranca seguranca = new Seguranca();
+        seguranca.setCodigo_pedestre(codigo);
+        seguranca.setData_hora_aceite("2024-01-10 08:00");
+        seguranca.setBuild_versao("52");
+        new SegurancaDAO(app).insere(seguranca, null);
     }
 
     protected static String ultimoToast() {
