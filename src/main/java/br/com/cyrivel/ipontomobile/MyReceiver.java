@@ -70,15 +70,17 @@ public class MyReceiver extends BroadcastReceiver {
 
                 Log.d(TAG, "     *** Passando para fazer uma das SINCRONIZAÇÕES AUTOMÁTICAS do dia! ***" );
 
+                // Sincroniza is an activity object, so it is built here on the main thread.
                 // Looper.prepare gives this worker thread a message queue. Looper.loop then
                 // blocks, so the thread keeps running after sincronizaGeral returns.
+                Sincroniza sincroniza = new Sincroniza(context, null,
+                        sharedPreferences.getString("ChaveAcesso", "")
+                        , sharedPreferences.getString("CodPedestre", "")
+                        , false
+                );
                 new Thread(() -> {
                             Looper.prepare();
-                            new Sincroniza(context, null,
-                                    sharedPreferences.getString("ChaveAcesso", "")
-                                    , sharedPreferences.getString("CodPedestre", "")
-                                    , false
-                            ).sincronizaGeral(new Object());
+                            sincroniza.sincronizaGeral(new Object());
                             Looper.loop();
                         }
                 ).start();
