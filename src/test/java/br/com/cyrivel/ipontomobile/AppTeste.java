@@ -74,6 +74,12 @@ public abstract class AppTeste {
         fail("A condição não foi atendida a tempo");
     }
 
+    /** Toca num botão do último diálogo aberto e deixa a tela tratar o toque. */
+    protected static void tocaNoDialogo(int botao) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(botao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A sessão de um pedestre que já entrou e sincronizou, pelo próprio Sincroniza do app. */
     protected void entraComo(String chave, String codigo) {
         sp.edit().putBoolean("primeiroAcesso", false).putString("ChaveAcesso", chave).putString("CodPedestre", codigo)

@@ -262,14 +262,15 @@ public class BaseActivity extends AppCompatActivity {
     //region Quantidade de marcações
 
     /**
-     * Limite de marcações: offline, QTD_OFFLINE; online e diário, QTD_ONLINE quando CONTROLA_QTD_ONLINE é "S" (sem limite se não).
+     * Limite diário: QTD_ONLINE quando CONTROLA_QTD_ONLINE é "S" (sem limite se não), com ou sem internet.
+     * Limite das marcações sem internet ainda não enviadas: QTD_OFFLINE.
      */
     public int pegaQtdPermitida(Context context, boolean online, boolean diario) {
         try (PedestreDAO pedestreDAO = new PedestreDAO(context)) {
             Pedestre pedestre = pedestreDAO.pegaDadosDB("BaseActivity > pegaQtdPermitida");
             if (pedestre == null) return 0;
-            if (!online) return pedestre.getQtdOffline();
-            if (diario && !"S".equals(pedestre.getControla_qtd_online())) return Integer.MAX_VALUE;
+            if (!diario) return pedestre.getQtdOffline();
+            if (!"S".equals(pedestre.getControla_qtd_online())) return Integer.MAX_VALUE;
             return Integer.parseInt(pedestre.getQtd_online());
         } catch (Exception e) {
             app.myPrintLog(TAG, "BaseActivity", "pegaQtdPermitida", e.getMessage(), true, context, false);
