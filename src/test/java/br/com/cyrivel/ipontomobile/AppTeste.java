@@ -42,7 +42,6 @@ public abstract class AppTeste {
 
     @Before
     public void iniciaServidor() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         servidor = new ServidorEmpresa(Paths.get("stubs/server"), 0);
         app = (MyApplication) RuntimeEnvironment.getApplication();
         // As classes do app guardam a aplicação em campos estáticos; entre os testes ela muda.
@@ -50,6 +49,10 @@ public abstract class AppTeste {
         Field login = LoginActivity.class.getDeclaredField("app");
         login.setAccessible(true);
         login.set(null, app);
+        // O FileProvider guarda as pastas do app num cache estático; cada teste tem as suas.
+        Field pastas = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        pastas.setAccessible(true);
+        ((java.util.Map<?, ?>) pastas.get(null)).clear();
         sp = app.getSharedPreferences("sharedPreferences_ipontomobile", Context.MODE_PRIVATE);
         sp.edit().putString("ip_address", "127.0.0.1:" + servidor.porta()).putBoolean("exibe_apresentacao", false).commit();
     }
