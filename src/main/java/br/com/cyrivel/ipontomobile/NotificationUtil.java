@@ -16,7 +16,8 @@ public class NotificationUtil {
 
     /**
      * cod_alarme is both the PendingIntent request code and the notification id.
-     * FLAG_UPDATE_CURRENT reuses a PendingIntent with the same code and swaps in the new extras.
+     * FLAG_UPDATE_CURRENT reuses a PendingIntent with the same code and swaps in the new extras;
+     * FLAG_IMMUTABLE is required when targeting API 31+.
      * nextIntent needs an explicit component, because addParentStack builds the back stack from
      * that component's declared parent.
      */
@@ -31,7 +32,7 @@ public class NotificationUtil {
         //Add the next Intent
         taskStackBuilder.addNextIntent(nextIntent);
         //Define the PendingIntent(to be fired when the notification is clicked)
-        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(cod_alarme, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(cod_alarme, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
