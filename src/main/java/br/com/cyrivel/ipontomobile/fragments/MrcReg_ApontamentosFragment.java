@@ -69,7 +69,7 @@ public class MrcReg_ApontamentosFragment extends BaseFragment {
 
         LocalDate hoje = new LocalDate();
         LocalDate inicio = hoje.getDayOfMonth() < diaAbertura ? hoje.minusMonths(1) : hoje;
-        mDe.setText(String.format(Locale.getDefault(), "%02d/%02d/%d", Math.min(diaAbertura, inicio.dayOfMonth().getMaximumValue()), inicio.getMonthOfYear(), inicio.getYear()));
+        mDe.setText(String.format(Locale.getDefault(), "%02d/%02d/%d", diaAbertura, inicio.getMonthOfYear(), inicio.getYear()));
         mAte.setText(hoje.toString("dd/MM/yyyy"));
 
         filtrar();
