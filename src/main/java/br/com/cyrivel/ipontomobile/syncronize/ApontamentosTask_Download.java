@@ -97,7 +97,7 @@ class ApontamentosTask_Download extends AsyncTask<Object, Void, Boolean> {
 
 		// The request runs on an OkHttp thread. The callback reports through tudo_ok and
 		// classSincroniza.falhou, and onPostExecute reads falhou.
-		classSincroniza.client.newCall(request).enqueue(new Callback() {
+		Callback callback = new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				classSincroniza.app.myPrintLog(BaseActivity.TAG, ApontamentosTask_Download.this.getClass().getSimpleName(), "onFailure", e.getMessage(), true, classSincroniza.mContext, false);
@@ -204,9 +204,11 @@ class ApontamentosTask_Download extends AsyncTask<Object, Void, Boolean> {
 					classSincroniza.falhou = true;
 				}
 			}
-		});
+		};
 
 		synchronized (esp_lib_login) {
+			// Enqueued while this thread holds the monitor: the callback can only notify once wait() has released it.
+			classSincroniza.client.newCall(request).enqueue(callback);
 			try {
 				classSincroniza.app.myPrintLog(BaseActivity.TAG, getClass().getSimpleName(), "doInBackground > Esperando response APONTAMENTOS - Download", null, true, classSincroniza.mContext, false);
 				// Blocks this worker thread until the HTTP callback calls notifyAll on the same

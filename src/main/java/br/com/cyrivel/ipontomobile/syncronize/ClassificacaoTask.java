@@ -94,7 +94,7 @@ class ClassificacaoTask extends AsyncTask<Object, Void, Boolean> {
 
         // The request runs asynchronously. Every path that finishes the response notifies the
         // monitor, so the wait below can end.
-        classSincroniza.client.newCall(request).enqueue(new Callback() {
+        Callback callback = new Callback() {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 try {
@@ -165,11 +165,13 @@ class ClassificacaoTask extends AsyncTask<Object, Void, Boolean> {
 
                 classSincroniza.falhou = true;
             }
-        });
+        };
 
         // Blocks until the callback notifies, then starts the upload while still holding the
         // monitor.
         synchronized (esp_lib_apontamento_up) {//doInBackground
+            // Enqueued while this thread holds the monitor: the callback can only notify once wait() has released it.
+            classSincroniza.client.newCall(request).enqueue(callback);
             try {
                 classSincroniza.app.myPrintLog(BaseActivity.TAG, getClass().getSimpleName(), "doInBackground > Esperando o response da CLASSIFICACAO", null, true, classSincroniza.mContext, false);
                 esp_lib_apontamento_up.wait();

@@ -118,7 +118,7 @@ class OcorrenciaTask extends AsyncTask<Object, Void, Boolean> {
 
         // The callback runs on an OkHttp thread. doInBackground blocks below on
         // esp_lib_classificacao until one of the callback paths notifies it.
-        classSincroniza.client.newCall(request).enqueue(new Callback() {
+        Callback callback = new Callback() {
 
             @Override
             public void onResponse(final Call call, Response response) throws IOException {
@@ -218,10 +218,12 @@ class OcorrenciaTask extends AsyncTask<Object, Void, Boolean> {
 
                 classSincroniza.falhou = true;
             }
-        });
+        };
 
         //----------------------------------SEMÁFORO-----------------------------------
         synchronized (esp_lib_classificacao) {
+            // Enqueued while this thread holds the monitor: the callback can only notify once wait() has released it.
+            classSincroniza.client.newCall(request).enqueue(callback);
 
             try {
 

@@ -117,7 +117,7 @@ class PedestreTask extends AsyncTask<Object, Void, Boolean> {
 
         Log.d(BaseActivity.TAG, "    URL > " + classSincroniza.URL_PEDESTRE);
 
-        classSincroniza.client.newCall(request).enqueue(new Callback() {
+        Callback callback = new Callback() {
 
             @Override
             public void onResponse(final Call call, Response response) throws IOException {
@@ -346,10 +346,12 @@ class PedestreTask extends AsyncTask<Object, Void, Boolean> {
 
                 classSincroniza.falhou = true;
             }
-        });
+        };
 
         //----------------------------------SEMÁFORO----------------------------------
         synchronized (esp_lib_ocorrencia) {
+            // Enqueued while this thread holds the monitor: the callback can only notify once wait() has released it.
+            classSincroniza.client.newCall(request).enqueue(callback);
 
             try {
 

@@ -45,81 +45,83 @@ class RecuperarSenhaTask extends AsyncTask<Object, Void, Boolean> {
         // so each task needs its own lock object, which recuperarSenha() provides.
         final Object obj_lib_recSenha = pars[0];
 
-        // Tentativa de recuperação da senha
-        try {
-            if (client == null) {
-                try {
-                    // Built once per task, with the application timeout used for both values. If
-                    // this fails, return false right away without waiting on the lock.
-                    client = loginActivity.createMyClient(loginActivity.app.getTimeout(), loginActivity.app.getTimeout());
-                } catch (Exception e) {
-                    loginActivity.app.myPrintLog(BaseActivity.TAG, getClass().getSimpleName(), "doInBackground > createMyClient", e.getMessage(), true, loginActivity.getBaseContext(), false);
-                    return achou;
-                }
-            }
-
-            // HttpUrl.parse returns null for a malformed base URL; requireNonNull turns that into
-            // an exception, which the outer catch passes to falha().
-            HttpUrl.Builder builderVar = Objects.requireNonNull(HttpUrl.parse(loginActivity.URL_RECSENHA)).newBuilder();
-
-            builderVar.addQueryParameter("chave_acesso", loginActivity.chave_acesso);
-            builderVar.addQueryParameter("email", loginActivity.email);
-
-            String url = builderVar.build().toString();
-            request = new Request.Builder().url(url).build();
-
-            Log.d(BaseActivity.TAG, "    URL > " + url);
-
-            client.newCall(request).enqueue(new Callback() {
-                @Override
-                public void onResponse(@NonNull Call call, @NonNull final Response response) {
+        // The monitor is held from before the request is enqueued, so the callback can only notify once
+        // wait() below has released it.
+        synchronized (obj_lib_recSenha) {
+            // Tentativa de recuperação da senha
+            try {
+                if (client == null) {
                     try {
-                        // OkHttp callbacks run on a worker thread without a Looper; prepare()
-                        // gives this thread one, and loop() below then keeps it running after the
-                        // notify.
-                        Looper.prepare(); // Necessário para exibir mensagens Toast.
-                        ResponseBody resp = response.body();
-
-                        String responseBody = resp.string();
-                        oResponse = new JSONObject(responseBody);
-
-                        String resultado = oResponse.getString("result");
-
-                        // Only the string "0" counts as failure; any other value in "result" is
-                        // treated as success. A missing "result" key throws and goes to falha().
-                        if (resultado.equals("0")) {
-                            loginActivity.runOnUiThread(() -> Toast.makeText(loginActivity,
-                                    "Não foi possível enviar o e-mail!\n\nPor favor, confira os dados e tente novamente.", Toast.LENGTH_LONG).show());
-                        } else {
-                            achou = true;
-                        }
-                        // Notify only after achou is written, so the blocked doInBackground()
-                        // reads the final value.
-                        synchronized (obj_lib_recSenha) {
-                            obj_lib_recSenha.notify();
-                        }
-
-                        Looper.loop(); // Necessário para exibir mensagens Toast.
-                    } catch (Exception erro) {
-                        loginActivity.app.myPrintLog(BaseActivity.TAG, RecuperarSenhaTask.this.getClass().getSimpleName(), "onResponse", erro.getMessage(), true, loginActivity.getBaseContext(), false);
-                        loginActivity.falha(obj_lib_recSenha);
+                        // Built once per task, with the application timeout used for both values. If
+                        // this fails, return false right away without waiting on the lock.
+                        client = loginActivity.createMyClient(loginActivity.app.getTimeout(), loginActivity.app.getTimeout());
+                    } catch (Exception e) {
+                        loginActivity.app.myPrintLog(BaseActivity.TAG, getClass().getSimpleName(), "doInBackground > createMyClient", e.getMessage(), true, loginActivity.getBaseContext(), false);
+                        return achou;
                     }
                 }
 
-                @Override
-                public void onFailure(@NonNull Call call, @NonNull IOException erro) {
-                    loginActivity.app.myPrintLog(BaseActivity.TAG, RecuperarSenhaTask.this.getClass().getSimpleName(), "onFailure", erro.getMessage(), true, loginActivity.getBaseContext(), false);
-                    loginActivity.falha(obj_lib_recSenha);
-                }
-            });
-        } catch (Exception e) {
-            loginActivity.app.myPrintLog(BaseActivity.TAG, getClass().getSimpleName(), "doInBackground", e.getMessage(), true, loginActivity.getBaseContext(), false);
-            loginActivity.falha(obj_lib_recSenha);
-        }
+                // HttpUrl.parse returns null for a malformed base URL; requireNonNull turns that into
+                // an exception, which the outer catch passes to falha().
+                HttpUrl.Builder builderVar = Objects.requireNonNull(HttpUrl.parse(loginActivity.URL_RECSENHA)).newBuilder();
 
-        // Waits for the OkHttp callback, which runs on another thread; achou is set before notify,
-        // so the value returned here is the server's answer.
-        synchronized (obj_lib_recSenha) {
+                builderVar.addQueryParameter("chave_acesso", loginActivity.chave_acesso);
+                builderVar.addQueryParameter("email", loginActivity.email);
+
+                String url = builderVar.build().toString();
+                request = new Request.Builder().url(url).build();
+
+                Log.d(BaseActivity.TAG, "    URL > " + url);
+
+                client.newCall(request).enqueue(new Callback() {
+                    @Override
+                    public void onResponse(@NonNull Call call, @NonNull final Response response) {
+                        try {
+                            // OkHttp callbacks run on a worker thread without a Looper; prepare()
+                            // gives this thread one, and loop() below then keeps it running after the
+                            // notify.
+                            Looper.prepare(); // Necessário para exibir mensagens Toast.
+                            ResponseBody resp = response.body();
+
+                            String responseBody = resp.string();
+                            oResponse = new JSONObject(responseBody);
+
+                            String resultado = oResponse.getString("result");
+
+                            // Only the string "0" counts as failure; any other value in "result" is
+                            // treated as success. A missing "result" key throws and goes to falha().
+                            if (resultado.equals("0")) {
+                                loginActivity.runOnUiThread(() -> Toast.makeText(loginActivity,
+                                        "Não foi possível enviar o e-mail!\n\nPor favor, confira os dados e tente novamente.", Toast.LENGTH_LONG).show());
+                            } else {
+                                achou = true;
+                            }
+                            // Notify only after achou is written, so the blocked doInBackground()
+                            // reads the final value.
+                            synchronized (obj_lib_recSenha) {
+                                obj_lib_recSenha.notify();
+                            }
+
+                            Looper.loop(); // Necessário para exibir mensagens Toast.
+                        } catch (Exception erro) {
+                            loginActivity.app.myPrintLog(BaseActivity.TAG, RecuperarSenhaTask.this.getClass().getSimpleName(), "onResponse", erro.getMessage(), true, loginActivity.getBaseContext(), false);
+                            loginActivity.falha(obj_lib_recSenha);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(@NonNull Call call, @NonNull IOException erro) {
+                        loginActivity.app.myPrintLog(BaseActivity.TAG, RecuperarSenhaTask.this.getClass().getSimpleName(), "onFailure", erro.getMessage(), true, loginActivity.getBaseContext(), false);
+                        loginActivity.falha(obj_lib_recSenha);
+                    }
+                });
+            } catch (Exception e) {
+                loginActivity.app.myPrintLog(BaseActivity.TAG, getClass().getSimpleName(), "doInBackground", e.getMessage(), true, loginActivity.getBaseContext(), false);
+                loginActivity.falha(obj_lib_recSenha);
+            }
+
+            // Waits for the OkHttp callback, which runs on another thread; achou is set before notify,
+            // so the value returned here is the server's answer.
             try {
                 obj_lib_recSenha.wait();
             } catch (InterruptedException e) {

@@ -208,7 +208,7 @@ class UserLoginTask extends AsyncTask<Object, Void, Boolean> {
 
         Log.d("minha", "    URL > " + loginActivity.URL_LOGIN);
 
-        client.newCall(request).enqueue(new Callback() {
+        Callback callback = new Callback() {
             @Override
             public void onFailure(final Call call, IOException e) {
                 loginActivity.app.myPrintLog("minha", this.getClass().getSimpleName(), "onFailure", e.getMessage(), true, loginActivity.getBaseContext(), false);
@@ -423,9 +423,11 @@ class UserLoginTask extends AsyncTask<Object, Void, Boolean> {
                     Looper.loop();
                 }
             }
-        });
+        };
 
         synchronized (obj_libera) {
+            // Enqueued while this thread holds the monitor: the callback can only notify once wait() has released it.
+            client.newCall(request).enqueue(callback);
 
             try {
                 loginActivity.app.myPrintLog("minha", this.getClass().getSimpleName(), "doInBackground > Esperando o response do Login", null, true, loginActivity.getBaseContext(), false);
