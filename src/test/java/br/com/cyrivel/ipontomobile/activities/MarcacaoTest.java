@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -133,6 +134,7 @@ public class MarcacaoTest extends AppTeste {
 
         Intent pedido = shadowOf(home).getNextStartedActivityForResult().intent;
         MrcComplementarActivity tela = Robolectric.buildActivity(MrcComplementarActivity.class, pedido).setup().get();
+        assertEquals("Registrar ponto", ((androidx.appcompat.widget.Toolbar) tela.findViewById(R.id.toolbar)).getTitle().toString());
         posicao(tela, SE[0], SE[1]);
         espera(() -> tela.mCkbLocalizacao.isChecked());
         assertEquals("Praça da Sé, São Paulo - SP", ((TextView) tela.findViewById(R.id.aptComp_ttv_localizacao)).getText().toString());
@@ -197,13 +199,19 @@ public class MarcacaoTest extends AppTeste {
     }
 
     @Test
-    public void ocorrenciaComObservacaoVolta102() {
+    public void ocorrenciaNoPrimeiroUsoComObservacaoVolta102() {
         entraComo("a1b2c3", "106");
         aparelho();
-        consentiuLocalizacao("106");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        MrcComplementarActivity tela = abreMarcacao(home, R.id.home_btn_ocorrencia);
+        // No primeiro uso o toque pede o consentimento e a permissão; o tipo do botão segue até a tela.
+        home.findViewById(R.id.home_btn_ocorrencia).performClick();
+        tocaNoDialogo(DialogInterface.BUTTON_POSITIVE);
+        home.onRequestPermissionsResult(30, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent pedido = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(1, pedido.getIntExtra("tipo", -1));
+        MrcComplementarActivity tela = Robolectric.buildActivity(MrcComplementarActivity.class, pedido).setup().get();
 
+        assertEquals("Registrar Ocorrência", ((androidx.appcompat.widget.Toolbar) tela.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(View.VISIBLE, tela.findViewById(R.id.aptComp_csl_ocorrencia).getVisibility());
         assertEquals(View.GONE, tela.findViewById(R.id.aptComp_csl_classificacao).getVisibility());
         tela.mSpinnerOcorrencia.setSelection(1);
@@ -255,6 +263,7 @@ public class MarcacaoTest extends AppTeste {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fotoPelaCameraSobeComAMarcacao() throws Exception {
         MrcComplementarActivity tela = abrePonto("a1b2c3", "107");
         ResolveInfo camera = new ResolveInfo();

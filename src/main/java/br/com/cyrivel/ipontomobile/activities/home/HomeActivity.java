@@ -690,6 +690,10 @@ public class HomeActivity extends BaseActivity
 
 	public void registrarApontamento(View v)
 	{
+		// The tapped button's kind is kept before any consent or permission step, which may end
+		// this call and go on later in onRequestPermissionsResult.
+		tipo = Integer.parseInt(v.getTag().toString());
+
 		// Marking is refused on rooted devices or with developer mode on, before any consent or
 		// permission step.
 		if (RootUtil.isDevMode(this) || RootUtil.isDeviceRooted())
@@ -850,7 +854,7 @@ public class HomeActivity extends BaseActivity
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
 				// Location was just granted, so GEO consent is recorded and the flow goes on to
-				// the screen choice. tipo keeps the value it had before the request.
+				// the screen choice with the tipo of the tapped button.
 				consentiuComOsTermos(HomeActivity.this, CONSENTIMENTO.GEO);
 				chamaMrcComplementarOuValidacaoFacial();
 			}
@@ -1019,9 +1023,8 @@ public class HomeActivity extends BaseActivity
 			}
 			else if (id == R.id.nav_sair)
 			{
-				// Logoff runs before the login screen opens. This activity is not finished here.
-				executaProcessoDeLogoff(HomeActivity.this, this, sp, false);
-				chamaActivityLogin(HomeActivity.this);
+				// Logoff runs before the login screen opens, and this activity is finished.
+				executaProcessoDeLogoff(HomeActivity.this, this, sp, true);
 			}
 
 			// The drawer closes after any item, including logoff.

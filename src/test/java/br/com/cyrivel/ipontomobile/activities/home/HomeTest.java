@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
@@ -35,6 +36,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends AppTeste {
@@ -106,12 +108,15 @@ public class HomeTest extends AppTeste {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void botoesEStatusSeguemOsDadosDoPedestre() throws Exception {
         entraComo("a1b2c3", "105");
         HomeActivity home = abreHome();
         assertTrue(home.findViewById(R.id.home_btn_ponto).isEnabled());
         assertFalse(home.findViewById(R.id.home_btn_ocorrencia).isEnabled());
-        assertNotNull(((ImageView) cabecalho(home, R.id.header_img_fotoPedestre)).getDrawable());
+        // A foto baixada do pedestre é decodificada, e o cabeçalho segue com o nome.
+        assertTrue(((ImageView) cabecalho(home, R.id.header_img_fotoPedestre)).getDrawable() instanceof BitmapDrawable);
+        assertEquals("ELISA PRADO", ((TextView) cabecalho(home, R.id.header_ttv_nomePedestre)).getText().toString());
 
         entraComo("a1b2c3", "103");
         home = abreHome();
@@ -233,6 +238,7 @@ public class HomeTest extends AppTeste {
         HomeActivity home = abreHome();
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_sair, 0);
 
+        assertTrue(home.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(sp.getBoolean("primeiroAcesso", false));
         assertFalse(sp.contains("CodPedestre"));
