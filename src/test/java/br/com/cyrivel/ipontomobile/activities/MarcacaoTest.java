@@ -88,6 +88,15 @@ public class MarcacaoTest extends AppTeste {
         return Robolectric.buildActivity(MrcComplementarActivity.class, pedido).setup().get();
     }
 
+    /** Primeiro uso: o toque pede o consentimento da localização e a permissão; devolve o pedido da tela de marcação. */
+    private static Intent consenteEPermite(HomeActivity home, int botao) {
+        home.findViewById(botao).performClick();
+        tocaNoDialogo(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        home.onRequestPermissionsResult(30, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        return shadowOf(home).getNextStartedActivityForResult().intent;
+    }
+
     private MrcComplementarActivity abrePonto(String chave, String codigo) {
         entraComo(chave, codigo);
         aparelho();
@@ -126,13 +135,8 @@ public class MarcacaoTest extends AppTeste {
         ActivityController<HomeActivity> controle = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controle.get();
 
-        home.findViewById(R.id.home_btn_ponto).performClick();
-        tocaNoDialogo(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
-        home.onRequestPermissionsResult(30, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent pedido = consenteEPermite(home, R.id.home_btn_ponto);
         assertTrue(new SegurancaDAO(app).concordou("106", br.com.cyrivel.ipontomobile.enums.CONSENTIMENTO.GEO));
-
-        Intent pedido = shadowOf(home).getNextStartedActivityForResult().intent;
         MrcComplementarActivity tela = Robolectric.buildActivity(MrcComplementarActivity.class, pedido).setup().get();
         assertEquals("Registrar ponto", ((androidx.appcompat.widget.Toolbar) tela.findViewById(R.id.toolbar)).getTitle().toString());
         posicao(tela, SE[0], SE[1]);
@@ -203,11 +207,8 @@ public class MarcacaoTest extends AppTeste {
         entraComo("a1b2c3", "106");
         aparelho();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        // No primeiro uso o toque pede o consentimento e a permissão; o tipo do botão segue até a tela.
-        home.findViewById(R.id.home_btn_ocorrencia).performClick();
-        tocaNoDialogo(DialogInterface.BUTTON_POSITIVE);
-        home.onRequestPermissionsResult(30, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent pedido = shadowOf(home).getNextStartedActivityForResult().intent;
+        // O tipo do botão tocado segue até a tela depois do consentimento e da permissão.
+        Intent pedido = consenteEPermite(home, R.id.home_btn_ocorrencia);
         assertEquals(1, pedido.getIntExtra("tipo", -1));
         MrcComplementarActivity tela = Robolectric.buildActivity(MrcComplementarActivity.class, pedido).setup().get();
 
