@@ -68,6 +68,7 @@ public class DownloadImagens {
                     saveBitmapFace(bitmap, nome_face, context, s);
                 }
             } else {
+                response.close();
                 if (response.code() == 404) {
 
                     app.myPrintLog("minha", "DownloadImagens", "downloadFace > 404", nome_face + " não encontrada no servidor!", true, context, false);
@@ -140,13 +141,11 @@ public class DownloadImagens {
 
                                         if (save != FSDK.FSDKE_OK) {
                                             app.myPrintLog("minha", "DownloadImagens", "downloadFace > 404", "FALHA 'SaveTrackerMemoryToFile' [" + save + "]", true, context, false);
-                                            FSDK.FreeImage(fsdkimage);
                                             return;
                                         }
 
                                     } else {
                                         app.myPrintLog("minha", "DownloadImagens", "downloadFace > 404", "face_count[0] == 0", true, context, false);
-                                        FSDK.FreeImage(fsdkimage);
                                         return;
                                     }
                                 } catch (Exception e) {
@@ -185,7 +184,7 @@ public class DownloadImagens {
                 is.close();
             }
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             app.myPrintLog("minha", "DownloadImagens", "downloadFace > 404", e.getMessage(), true, context, false);
         } finally {
             if (is != null) {
@@ -304,6 +303,7 @@ public class DownloadImagens {
                         app.myPrintLog("minha", "DownloadImagens", "saveBitmapFace", msg, true, context, true);
                         // An image the SDK cannot load is not kept if it was new.
                         verificaSeExistiaFaceAntes(file, existeNoDevice);
+                        FSDK.FreeImage(img);
                         return;
                     } else {
 
@@ -431,13 +431,14 @@ public class DownloadImagens {
 
                 saveBitmap(bitmap, url, s.mContext);
             }
+            response.close();
             if (is != null) {
                 is.close();
             }
 
-        } catch (IOException e) {
-            // Any IOException, including a network failure, is logged as a photo missing on the
-            // server.
+        } catch (Exception e) {
+            // Any failure, including a network failure or a photo that does not decode, is logged
+            // as a photo missing on the server.
             app.myPrintLog("minha", "DownloadImagens", "downloadBitmap > createMyClient", "Foto não encontrada no servidor!", true, s.mContext, false);
             if (is != null) {
                 is.close();

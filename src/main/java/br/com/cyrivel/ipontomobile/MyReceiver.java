@@ -55,9 +55,8 @@ public class MyReceiver extends BroadcastReceiver {
                 Log.d(TAG, "Alarme para SINCRONIZAR ativado após reiniciar o celular!!!");
                 ///// MARCAÇÃO COMPLEMENTAR
                 if (sharedPreferences.contains("horario_ult_marcacao")) {
-                    // Uses the same time as the sync alarm, the next 4-hour mark, not the stored
-                    // horario_ult_marcacao value.
-                    setAlarm(cal1.getTimeInMillis(), context, 101, ACTION_PRX_MARCACAO);
+                    // Re-armed at the stored horario_ult_marcacao time.
+                    setAlarm(sharedPreferences.getLong("horario_ult_marcacao", cal1.getTimeInMillis()), context, 101, ACTION_PRX_MARCACAO);
                     Log.d(TAG, "Alarme PRX. MARCAÇÃO ativado após reiniciar o celular!!!");
                 }
             } catch (Exception e) {
@@ -97,24 +96,23 @@ public class MyReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Agenda o alarme indicado por codAlarme (apenas o 101 é agendado e registrado em horario_ult_marcacao)
+     * Agenda o alarme indicado por codAlarme (apenas o 101 é registrado em horario_ult_marcacao)
      */
     public static void setAlarm(long timeInMs, Context ctx, int codAlarme, String myAction){
         try {
             AlarmManager manager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             if(manager == null) return;
 
-            // Only code 101 reaches the AlarmManager here. Any other code returns without
-            // scheduling or storing anything.
-            if(codAlarme == 101) {
-                // Before API 23 setExact is enough. From 23 on, setExactAndAllowWhileIdle lets the
-                // alarm fire while the device is in Doze.
-                if (Build.VERSION.SDK_INT < 23) {
-                    manager.setExact(AlarmManager.RTC_WAKEUP, timeInMs, getPendingIntent(ctx, codAlarme, myAction));
-                } else {
-                    manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMs, getPendingIntent(ctx, codAlarme, myAction));
-                }
+            // Before API 23 setExact is enough. From 23 on, setExactAndAllowWhileIdle lets the
+            // alarm fire while the device is in Doze.
+            if (Build.VERSION.SDK_INT < 23) {
+                manager.setExact(AlarmManager.RTC_WAKEUP, timeInMs, getPendingIntent(ctx, codAlarme, myAction));
+            } else {
+                manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMs, getPendingIntent(ctx, codAlarme, myAction));
+            }
 
+            // Only code 101 stores its time.
+            if(codAlarme == 101) {
                 SharedPreferences pref = ctx.getSharedPreferences("sharedPreferences_ipontomobile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
@@ -125,7 +123,7 @@ public class MyReceiver extends BroadcastReceiver {
                 }
             }
         }catch(Exception e){
-
+            Log.d(TAG, "[MyReceiver] > setAlarm > T/C :: " + e.getMessage());
         }
     }
 

@@ -18,6 +18,7 @@ import br.com.cyrivel.ipontomobile.syncronize.Sincroniza;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -98,6 +99,12 @@ public abstract class AppTeste {
         seguranca.setData_hora_aceite("2024-01-10 08:00");
         seguranca.setBuild_versao("52");
         new SegurancaDAO(app).insere(seguranca, null);
+    }
+
+    /** As threads do OkHttp voltam ao pool depois de cada resposta: nenhuma fica presa num Looper.loop(). */
+    protected static void esperaThreadsDoOkHttpLivres() {
+        espera(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey().getName().startsWith("OkHttp")
+                && Arrays.stream(thread.getValue()).anyMatch(quadro -> quadro.getClassName().equals("android.os.Looper"))));
     }
 
     protected static String ultimoToast() {

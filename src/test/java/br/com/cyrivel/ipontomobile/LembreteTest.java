@@ -88,20 +88,27 @@ public class LembreteTest extends AppTeste {
     }
 
     @Test
-    public void aoLigarOAparelhoReagendaOLembrete() {
+    public void aoLigarOAparelhoReagendaASincronizacaoEOLembrete() {
         entraComo("a1b2c3", "106");
         new MyReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(null, shadowOf(alarmes()).getNextScheduledAlarm());
-
-        sp.edit().putLong("horario_ult_marcacao", System.currentTimeMillis()).commit();
-        new MyReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ShadowAlarmManager.ScheduledAlarm alarme = shadowOf(alarmes()).getNextScheduledAlarm();
-        assertEquals(MyReceiver.ACTION_PRX_MARCACAO, shadowOf(alarme.operation).getSavedIntent().getAction());
-        // No próximo horário múltiplo de 4 h, como a sincronização.
+        // A sincronização automática vai para o próximo horário múltiplo de 4 h.
+        ShadowAlarmManager.ScheduledAlarm sincronizacao = shadowOf(alarmes()).getNextScheduledAlarm();
+        assertEquals(MyReceiver.ACTION_SYNC, shadowOf(sincronizacao.operation).getSavedIntent().getAction());
         Calendar quando = Calendar.getInstance();
-        quando.setTimeInMillis(alarme.triggerAtTime);
+        quando.setTimeInMillis(sincronizacao.triggerAtTime);
         assertEquals(0, quando.get(Calendar.HOUR_OF_DAY) % 4);
         assertEquals(0, quando.get(Calendar.MINUTE));
-        assertTrue(alarme.triggerAtTime > System.currentTimeMillis());
+        assertTrue(sincronizacao.triggerAtTime > System.currentTimeMillis());
+
+        // O lembrete guardado volta no horário que o usuário escolheu.
+        long lembrete = System.currentTimeMillis() + 90 * 60_000L;
+        sp.edit().putLong("horario_ult_marcacao", lembrete).commit();
+        new MyReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        boolean reagendado = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarme : shadowOf(alarmes()).getScheduledAlarms()) {
+            reagendado |= MyReceiver.ACTION_PRX_MARCACAO.equals(shadowOf(alarme.operation).getSavedIntent().getAction()) && alarme.triggerAtTime == lembrete;
+        }
+        assertTrue(reagendado);
+        assertEquals(lembrete, sp.getLong("horario_ult_marcacao", 0));
     }
 }

@@ -150,6 +150,14 @@ public class FacialActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Shows the preview again and resumes frame processing when the activity is back in front.
+        if(mPreview != null) mPreview.setVisibility(View.VISIBLE);
+        if (mDraw != null) resumeProcessingFrames(mDraw);
+    }
+
     // Intent de Marcação Complementar
     public void chamaIntentMrcComplentar() {
         try {

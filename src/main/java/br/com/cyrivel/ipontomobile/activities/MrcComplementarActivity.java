@@ -486,6 +486,7 @@ public class MrcComplementarActivity extends BaseActivity {
             if (keyguardManager.inKeyguardRestrictedInputMode()) {
                 Log.d(TAG, " Fechando MrcComplementarActivity...");
                 this.finish();
+                return;
             }
         }
 
@@ -937,9 +938,6 @@ public class MrcComplementarActivity extends BaseActivity {
 
         this.myLocation = myLocation;
 
-        // Rodar um arquivo de áudio, alertando a obtenção dos dados.
-        final MediaPlayer mp = MediaPlayer.create(MrcComplementarActivity.this, R.raw.coordenadas_encontradas);
-
         // Vibrar o celular... :p
         final Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
@@ -1001,8 +999,12 @@ public class MrcComplementarActivity extends BaseActivity {
                     // Vibra o smartPhone, nem que seja por um tiquinho.
                     if (vibrator != null) vibrator.vibrate(250L);
 
-                    // Solicita um aviso sonoro ao encontrar a localização.
-                    if (mp != null) mp.start();
+                    // Solicita um aviso sonoro ao encontrar a localização; o player é liberado ao terminar.
+                    final MediaPlayer mp = MediaPlayer.create(MrcComplementarActivity.this, R.raw.coordenadas_encontradas);
+                    if (mp != null) {
+                        mp.setOnCompletionListener(MediaPlayer::release);
+                        mp.start();
+                    }
 
                     // Opa! Tudo certo até aqui por causa de uma conexão com a internet.
                     // Parando em primeiro plano os recursos do GPS para não atualizar a tela.
@@ -1074,6 +1076,7 @@ public class MrcComplementarActivity extends BaseActivity {
                                 return;
                             }
                         } else {
+                            response.close();
                             this.runOnUiThread(() -> executaAcaoCasoDerErro(myLocation, anim_fadein));
 
                             // Break...

@@ -1,6 +1,7 @@
 package br.com.cyrivel.ipontomobile.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
@@ -205,14 +206,13 @@ public class TrocaSenhaActivity extends BaseActivity {
                             //Esconde o teclado
                             showHideKeyboard(this, tieSenhaNova, false);
 
+                            Intent dados = new Intent();
                             if ( tieSenhaNova.getText() != null ) {
-                                //Salva o registro necessário para acesso ao sistema via NOVA senha
-                                SharedPreferences.Editor editor = sp.edit();
-                                editor.putString("nova_senha", tieSenhaNova.getText().toString());
-                                editor.commit();
+                                //Devolve a NOVA senha para o acesso ao sistema, sem gravá-la nas preferências
+                                dados.putExtra("nova_senha", tieSenhaNova.getText().toString());
                             }
 
-                            setResult(61); //Responde para a Activity chamadora com código correspondente
+                            setResult(61, dados); //Responde para a Activity chamadora com código correspondente
                             finish();
                         });
                     } else { //Caso não seja successful ...

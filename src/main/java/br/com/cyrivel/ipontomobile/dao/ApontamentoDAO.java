@@ -510,7 +510,7 @@ public class ApontamentoDAO extends PrincipalDAO{
         try {
             // Counts today's points without an occurrence. COUNT always returns one row, so
             // moveToNext needs no check. Errors give 0.
-            String sql = "SELECT COUNT(ID) as qtd FROM APONTAMENTO WHERE DATA_PONTO = ? AND (COD_OCORRENCIA IS NULL OR COD_OCORRENCIA = '')";
+            String sql = "SELECT COUNT(ID) as qtd FROM APONTAMENTO WHERE DATA_PONTO = ? AND (COD_OCORRENCIA IS NULL OR COD_OCORRENCIA = 'NULL' OR COD_OCORRENCIA = '')";
             String hoje = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
 
             Cursor cursor = db.rawQuery(sql, new String[]{ hoje });

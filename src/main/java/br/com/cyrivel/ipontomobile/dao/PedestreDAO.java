@@ -128,6 +128,7 @@ public class PedestreDAO extends PrincipalDAO {
                 // mapping that row throws, the partly filled object is still returned.
                 pedestre = new Pedestre();
 
+                pedestre.setCodigo(cursor.getInt(cursor.getColumnIndexOrThrow("CODIGO")));
                 pedestre.setNome(cursor.getString(cursor.getColumnIndexOrThrow("NOME")));
                 pedestre.setSenha(cursor.getString(cursor.getColumnIndexOrThrow("SENHA")));
                 pedestre.setPis(cursor.getString(cursor.getColumnIndexOrThrow("PIS")));

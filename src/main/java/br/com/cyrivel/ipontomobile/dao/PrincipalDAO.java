@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import br.com.cyrivel.ipontomobile.MyApplication;
@@ -192,7 +193,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
     // Desta forma, se existe uma coluna nova inserimos ela nesse método
     // se houver a necessidade de uma nova tabela, criamos ela aqui
     // É importante colocar o catch para tratarmos uma eventual falha
-    // Os builds são aplicados do mais novo para o mais antigo, sem break entre eles
+    // Os builds são aplicados do mais antigo para o mais novo, sem break entre eles
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
@@ -207,71 +208,187 @@ public class PrincipalDAO extends SQLiteOpenHelper {
 
                 app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Começando a transação no banco", true, mContext, false);
 
-                // The switch is on newVersion, not oldVersion. With VERSAO_BANCO_DADOS at 52 it
-                // always enters at case 52 and, having no break, falls through every block down to
-                // build 12, whatever oldVersion is. Each block is therefore guarded by atualizou,
-                // so a repeated run does not add a column twice. A new version needs its block
-                // placed above case 51 to keep this chain.
-                switch (newVersion) {
-                    // Build 52
-                    case 51:
-                    case 52:
+                // The switch is on oldVersion. It enters at the first build the database may lack
+                // and, having no break, falls through every later build up to 52, oldest first,
+                // so a table is altered only after the build that creates it. Each block is
+                // guarded by atualizou, so a repeated run does not add a column twice. A new
+                // version needs its block placed below build 52 to keep this chain.
+                switch (oldVersion) {
+                    // Build 12
+                    case 11:
+                    case 12:
+                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 12", true, mContext, false);
 
-                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 52", true, mContext, false);
-
-                        // Only the first column of a group is checked. If FACE already exists,
-                        // FOTO and GEO are not attempted either; if it is absent, all three are
-                        // tried. Each ALTER has its own try, so one failure still lets the others
-                        // run.
-                        if (!atualizou(db, "SEGURANCA", "FACE")) {
-
+                        // Same rule as OCORRENCIA: CLASSIFICACAO is created only when the table
+                        // info shows no DESCRICAO column.
+                        if (!atualizou(db, "CLASSIFICACAO", "DESCRICAO")) {
                             try {
-                                db.execSQL("ALTER TABLE SEGURANCA ADD COLUMN FACE VARCHAR (5) DEFAULT NULL;");
+                                db.execSQL("CREATE TABLE CLASSIFICACAO (ID INTEGER PRIMARY KEY UNIQUE NOT NULL, DESCRICAO VARCHAR(40));");
                             } catch (Exception e) { deuErro = true; }
-
-                            try {
-                                db.execSQL("ALTER TABLE SEGURANCA ADD COLUMN FOTO VARCHAR (5) DEFAULT NULL;");
-                            } catch (Exception e) { deuErro = true; }
-
-                            try {
-                                db.execSQL("ALTER TABLE SEGURANCA ADD COLUMN GEO VARCHAR (5) DEFAULT NULL;");
-                            } catch (Exception e) { deuErro = true; }
-
                         }
-
-                    // Build 50
-                    case 49:
-                    case 50:
-                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 50", true, mContext, false);
-
-                        if (!atualizou(db, "SEGURANCA", "BUILD_VERSAO")) {
+                        if (!atualizou(db, "APONTAMENTO", "CLASSIFICACAO")) {
                             try {
-                                db.execSQL("ALTER TABLE SEGURANCA ADD COLUMN BUILD_VERSAO VARCHAR (5);");
+                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN CLASSIFICACAO INTEGER;");
+                            } catch (Exception e) { deuErro = true; }
+                        }
+                        if (!atualizou(db, "PEDESTRE", "EXIGE_CLASSIFICACAO")) {
+                            try {
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN EXIGE_CLASSIFICACAO CHAR(1) DEFAULT 'N';");
                             } catch (Exception e) { deuErro = true; }
                         }
 
-                    // Build 48
-                    case 47:
-                    case 48:
-                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 48", true, mContext, false);
+                    // Build 19
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 19", true, mContext, false);
 
-                        // Only FUSO_HORARIO is checked; its absence makes all five statements of
-                        // build 48 run, across PEDESTRE and APONTAMENTO.
-                        if (!atualizou(db, "PEDESTRE", "FUSO_HORARIO")) {
+                        // A missing OCORRENCIA table returns no columns, so this check creates it
+                        // when absent.
+                        if (!atualizou(db, "OCORRENCIA", "DESCRICAO")) {
                             try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN FUSO_HORARIO INTEGER DEFAULT 3;");
+                                db.execSQL("CREATE TABLE OCORRENCIA (ID INTEGER PRIMARY KEY UNIQUE NOT NULL, DESCRICAO VARCHAR(40));");
                             } catch (Exception e) { deuErro = true; }
+                        }
+                        if (!atualizou(db, "PEDESTRE", "CONTROLE_OCORRENCIA")) {
                             try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN CPF VARCHAR(18);");
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN CONTROLE_OCORRENCIA CHAR(1) DEFAULT 'N';");
                             } catch (Exception e) { deuErro = true; }
+                        }
+                        // The statements share one try. If the rebuild fails, neither
+                        // ocorrencia column is added.
+                        if (!atualizou(db, "APONTAMENTO", "COD_OCORRENCIA")) {
                             try {
-                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN ONLINE CHAR(1) DEFAULT 'S';");
+                                // Runs the script from coordenadasNaoObrigatoria one statement at a
+                                // time, since execSQL runs only the first, which rebuilds
+                                // APONTAMENTO. COD_OCORRENCIA and OBS_OCORRENCIA are then added to
+                                // the rebuilt table.
+                                for (String comando : coordenadasNaoObrigatoria().split(";"))
+                                    db.execSQL(comando);
+                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN COD_OCORRENCIA INTEGER;");
+                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN OBS_OCORRENCIA VARCHAR(120);");
                             } catch (Exception e) { deuErro = true; }
+                        }
+
+                    // Build 27
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 27", true, mContext, false);
+
+                        // A missing SEGURANCA table has no DATAHORA_ACEITE column, so this check
+                        // both creates the table and adds the build 27 columns to PEDESTRE and
+                        // APONTAMENTO. The table is created here with two columns; builds 50 and
+                        // 52 add the others.
+                        if (!atualizou(db, "SEGURANCA", "DATAHORA_ACEITE")) {
                             try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN FACE1 DATE;");
+                                db.execSQL("CREATE TABLE SEGURANCA (" +
+                                        "CODPEDESTRE INTEGER PRIMARY KEY UNIQUE NOT NULL, " +
+                                        "DATAHORA_ACEITE VARCHAR(20) DEFAULT NULL)");
                             } catch (Exception e) { deuErro = true; }
+
                             try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN FACE2 DATE;");
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN PERMITE_APP CHAR(1) DEFAULT 'N';");
+                            } catch (Exception e) { deuErro = true; }
+
+                            try {
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN REC_FACIAL CHAR(1) DEFAULT 'N';");
+                            } catch (Exception e) { deuErro = true; }
+
+                            try {
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN MODO_FACIAL CHAR(1) DEFAULT '0';");
+                            } catch (Exception e) { deuErro = true; }
+
+                            try {
+                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN STATUS_CODE VARCHAR(5);");
+                            } catch (Exception e) { deuErro = true; }
+                        }
+
+                    // Build 28
+                    case 28:
+                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 28", true, mContext, false);
+
+                        // The NSR check also gates ORIGEM and the PEDESTRE column
+                        // PERMITE_OCORRENCIA.
+                        if (!atualizou(db, "APONTAMENTO", "NSR")) {
+                            try {
+                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN NSR VARCHAR(255);");
+                            } catch (Exception e) { deuErro = true; }
+
+                            try {
+                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN ORIGEM CHAR(1);");
+                            } catch (Exception e) { deuErro = true; }
+
+                            try {
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN PERMITE_OCORRENCIA CHAR(1) DEFAULT 'S';");
+                            } catch (Exception e) { deuErro = true; }
+                        }
+
+                    // Build 30
+                    case 29:
+                    case 30:
+                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 30", true, mContext, false);
+
+                        if (!atualizou(db, "PEDESTRE", "CERCA_ELETRONICA")) {
+                            try {
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN CERCA_ELETRONICA VARCHAR(500);");
+                            } catch (Exception e) { deuErro = true; }
+                        }
+
+                    // Build 37
+                    case 31:
+                    case 32:
+                    case 33:
+                    case 34:
+                    case 35:
+                    case 36:
+                    case 37:
+                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 37", true, mContext, false);
+
+                        if (!atualizou(db, "PEDESTRE", "RES_GEOGRAFICA")) {
+                            try {
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN RES_GEOGRAFICA CHAR(1) DEFAULT 'N';");
+                            } catch (Exception e) { deuErro = true; }
+                        }
+
+                    // Build 38
+                    case 38:
+                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 38", true, mContext, false);
+
+                        if (!atualizou(db, "PEDESTRE", "QTD_ONLINE")) {
+                            try {
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN QTD_ONLINE INTEGER DEFAULT 10;");
+                            } catch (Exception e) { deuErro = true; }
+                        }
+
+                    // Build 39
+                    case 39:
+                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 39", true, mContext, false);
+
+                        if (!atualizou(db, "PEDESTRE", "PERMITE_PONTO_SEM_FACE")) {
+                            try {
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN PERMITE_PONTO_SEM_FACE CHAR(1) DEFAULT 'N';");
+                            } catch (Exception e) { deuErro = true; }
+                        }
+
+                    // Build 42
+                    case 40:
+                    case 41:
+                    case 42:
+                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 42", true, mContext, false);
+
+                        if (!atualizou(db, "PEDESTRE", "CONTROLA_QTD_ONLINE")) {
+                            try {
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN CONTROLA_QTD_ONLINE CHAR(1) DEFAULT 'N';");
                             } catch (Exception e) { deuErro = true; }
                         }
 
@@ -305,189 +422,79 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                             } catch (Exception e) { deuErro = true; }
                         }
 
-                    // Build 42
-                    case 40:
-                    case 41:
-                    case 42:
-                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 42", true, mContext, false);
+                    // Build 48
+                    case 47:
+                    case 48:
+                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 48", true, mContext, false);
 
-                        if (!atualizou(db, "PEDESTRE", "CONTROLA_QTD_ONLINE")) {
+                        // Only FUSO_HORARIO is checked; its absence makes all five statements of
+                        // build 48 run, across PEDESTRE and APONTAMENTO.
+                        if (!atualizou(db, "PEDESTRE", "FUSO_HORARIO")) {
                             try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN CONTROLA_QTD_ONLINE CHAR(1) DEFAULT 'N';");
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN FUSO_HORARIO INTEGER DEFAULT 3;");
+                            } catch (Exception e) { deuErro = true; }
+                            try {
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN CPF VARCHAR(18);");
+                            } catch (Exception e) { deuErro = true; }
+                            try {
+                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN ONLINE CHAR(1) DEFAULT 'S';");
+                            } catch (Exception e) { deuErro = true; }
+                            try {
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN FACE1 DATE;");
+                            } catch (Exception e) { deuErro = true; }
+                            try {
+                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN FACE2 DATE;");
                             } catch (Exception e) { deuErro = true; }
                         }
 
-                    // Build 39
-                    case 39:
-                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 39", true, mContext, false);
+                    // Build 50
+                    case 49:
+                    case 50:
+                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 50", true, mContext, false);
 
-                        if (!atualizou(db, "PEDESTRE", "PERMITE_PONTO_SEM_FACE")) {
+                        if (!atualizou(db, "SEGURANCA", "BUILD_VERSAO")) {
                             try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN PERMITE_PONTO_SEM_FACE CHAR(1) DEFAULT 'N';");
+                                db.execSQL("ALTER TABLE SEGURANCA ADD COLUMN BUILD_VERSAO VARCHAR (5);");
                             } catch (Exception e) { deuErro = true; }
                         }
 
-                    // Build 38
-                    case 38:
-                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 38", true, mContext, false);
+                    // Build 52
+                    case 51:
+                    case 52:
 
-                        if (!atualizou(db, "PEDESTRE", "QTD_ONLINE")) {
+                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 52", true, mContext, false);
+
+                        // Only the first column of a group is checked. If FACE already exists,
+                        // FOTO and GEO are not attempted either; if it is absent, all three are
+                        // tried. Each ALTER has its own try, so one failure still lets the others
+                        // run.
+                        if (!atualizou(db, "SEGURANCA", "FACE")) {
+
                             try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN QTD_ONLINE INTEGER DEFAULT 10;");
-                            } catch (Exception e) { deuErro = true; }
-                        }
-
-                    // Build 37
-                    case 31:
-                    case 32:
-                    case 33:
-                    case 34:
-                    case 35:
-                    case 36:
-                    case 37:
-                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 37", true, mContext, false);
-
-                        if (!atualizou(db, "PEDESTRE", "RES_GEOGRAFICA")) {
-                            try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN RES_GEOGRAFICA CHAR(1) DEFAULT 'N';");
-                            } catch (Exception e) { deuErro = true; }
-                        }
-
-                    // Build 30
-                    case 29:
-                    case 30:
-                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 30", true, mContext, false);
-
-                        if (!atualizou(db, "PEDESTRE", "CERCA_ELETRONICA")) {
-                            try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN CERCA_ELETRONICA VARCHAR(500);");
-                            } catch (Exception e) { deuErro = true; }
-                        }
-
-                    // Build 28
-                    case 28:
-                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 28", true, mContext, false);
-
-                        // The NSR check also gates ORIGEM and the PEDESTRE column
-                        // PERMITE_OCORRENCIA.
-                        if (!atualizou(db, "APONTAMENTO", "NSR")) {
-                            try {
-                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN NSR VARCHAR(255);");
+                                db.execSQL("ALTER TABLE SEGURANCA ADD COLUMN FACE VARCHAR (5) DEFAULT NULL;");
                             } catch (Exception e) { deuErro = true; }
 
                             try {
-                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN ORIGEM CHAR(1);");
+                                db.execSQL("ALTER TABLE SEGURANCA ADD COLUMN FOTO VARCHAR (5) DEFAULT NULL;");
                             } catch (Exception e) { deuErro = true; }
 
                             try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN PERMITE_OCORRENCIA CHAR(1) DEFAULT 'S';");
-                            } catch (Exception e) { deuErro = true; }
-                        }
-
-                    // Build 27
-                    case 20:
-                    case 21:
-                    case 22:
-                    case 23:
-                    case 24:
-                    case 25:
-                    case 26:
-                    case 27:
-                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 27", true, mContext, false);
-
-                        // A missing SEGURANCA table has no DATAHORA_ACEITE column, so this check
-                        // both creates the table and adds the build 27 columns to PEDESTRE and
-                        // APONTAMENTO. The table is created here with two columns only.
-                        if (!atualizou(db, "SEGURANCA", "DATAHORA_ACEITE")) {
-                            try {
-                                db.execSQL("CREATE TABLE SEGURANCA (" +
-                                        "CODPEDESTRE INTEGER PRIMARY KEY UNIQUE NOT NULL, " +
-                                        "DATAHORA_ACEITE VARCHAR(20) DEFAULT NULL)");
+                                db.execSQL("ALTER TABLE SEGURANCA ADD COLUMN GEO VARCHAR (5) DEFAULT NULL;");
                             } catch (Exception e) { deuErro = true; }
 
-                            try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN PERMITE_APP CHAR(1) DEFAULT 'N';");
-                            } catch (Exception e) { deuErro = true; }
-
-                            try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN REC_FACIAL CHAR(1) DEFAULT 'N';");
-                            } catch (Exception e) { deuErro = true; }
-
-                            try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN MODO_FACIAL CHAR(1) DEFAULT '0';");
-                            } catch (Exception e) { deuErro = true; }
-
-                            try {
-                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN STATUS_CODE VARCHAR(5);");
-                            } catch (Exception e) { deuErro = true; }
-                        }
-
-                    // Build 19
-                    case 13:
-                    case 14:
-                    case 15:
-                    case 16:
-                    case 17:
-                    case 18:
-                    case 19:
-                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 19", true, mContext, false);
-
-                        // A missing OCORRENCIA table returns no columns, so this check creates it
-                        // when absent.
-                        if (!atualizou(db, "OCORRENCIA", "DESCRICAO")) {
-                            try {
-                                db.execSQL("CREATE TABLE OCORRENCIA (ID INTEGER PRIMARY KEY UNIQUE NOT NULL, DESCRICAO VARCHAR(40));");
-                            } catch (Exception e) { deuErro = true; }
-                        }
-                        if (!atualizou(db, "PEDESTRE", "CONTROLE_OCORRENCIA")) {
-                            try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN CONTROLE_OCORRENCIA CHAR(1) DEFAULT 'N';");
-                            } catch (Exception e) { deuErro = true; }
-                        }
-                        // The three statements share one try. If the rebuild fails, neither
-                        // ocorrencia column is added.
-                        if (!atualizou(db, "APONTAMENTO", "COD_OCORRENCIA")) {
-                            try {
-                                // Runs the script from coordenadasNaoObrigatoria, which rebuilds
-                                // APONTAMENTO. COD_OCORRENCIA and OBS_OCORRENCIA are then added to
-                                // the rebuilt table.
-                                db.execSQL(coordenadasNaoObrigatoria());
-                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN COD_OCORRENCIA INTEGER;");
-                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN OBS_OCORRENCIA VARCHAR(120);");
-                            } catch (Exception e) { deuErro = true; }
-                        }
-
-                    // Build 12
-                    case 11:
-                    case 12:
-                        app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 12", true, mContext, false);
-
-                        // Same rule as OCORRENCIA: CLASSIFICACAO is created only when the table
-                        // info shows no DESCRICAO column.
-                        if (!atualizou(db, "CLASSIFICACAO", "DESCRICAO")) {
-                            try {
-                                db.execSQL("CREATE TABLE CLASSIFICACAO (ID INTEGER PRIMARY KEY UNIQUE NOT NULL, DESCRICAO VARCHAR(40));");
-                            } catch (Exception e) { deuErro = true; }
-                        }
-                        if (!atualizou(db, "APONTAMENTO", "CLASSIFICACAO")) {
-                            try {
-                                db.execSQL("ALTER TABLE APONTAMENTO ADD COLUMN CLASSIFICACAO INTEGER;");
-                            } catch (Exception e) { deuErro = true; }
-                        }
-                        if (!atualizou(db, "PEDESTRE", "EXIGE_CLASSIFICACAO")) {
-                            try {
-                                db.execSQL("ALTER TABLE PEDESTRE ADD COLUMN EXIGE_CLASSIFICACAO CHAR(1) DEFAULT 'N';");
-                            } catch (Exception e) { deuErro = true; }
                         }
 
                 }
-                // Any caught failure below sets deuErro. When it is set, setTransactionSuccessful
-                // is skipped and endTransaction rolls back every change made since
-                // beginTransaction.
+                // Any caught failure above sets deuErro. When it is set, setTransactionSuccessful
+                // is skipped, endTransaction rolls back every change made since
+                // beginTransaction, and the exception makes the open fail instead of going on
+                // with the old schema.
                 if(!deuErro){
                     db.setTransactionSuccessful(); // Se tudo deu certo, da commit
                     app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Transação OK!!!", true, mContext, false);
                     texto += "\n*** Transação OK!!!";
+                } else {
+                    throw new SQLiteException("Falha ao atualizar o banco: " + oldVersion + " >> " + newVersion);
                 }
 
             } finally {
@@ -582,10 +589,10 @@ public class PrincipalDAO extends SQLiteOpenHelper {
         string += "DROP TABLE APONTAMENTO;";
         string += "CREATE TABLE APONTAMENTO (";
         string += "ID             INTEGER       PRIMARY KEY";
-        string += "UNIQUE";
-        string += "NOT NULL,";
+        string += " UNIQUE";
+        string += " NOT NULL,";
         string += "ID_APONTAMENTO VARCHAR (255) UNIQUE";
-        string += "NOT NULL,";
+        string += " NOT NULL,";
         string += "COD_PEDESTRE   VARCHAR (16)  NOT NULL,";
         string += "PIS            VARCHAR (16),";
         string += "DATA_PONTO     DATE          NOT NULL,";
@@ -614,7 +621,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
         string += "CODHASH,";
         string += "IMEI,";
         string += "CLASSIFICACAO";
-        string += ");";
+        string += ") ";
         string += "SELECT ";
         string += "ID,";
         string += "ID_APONTAMENTO,";
@@ -630,7 +637,7 @@ public class PrincipalDAO extends SQLiteOpenHelper {
         string += "CODHASH,";
         string += "IMEI,";
         string += "CLASSIFICACAO";
-        string += "FROM sqlitestudio_temp_table;";
+        string += " FROM sqlitestudio_temp_table;";
         string += "DROP TABLE sqlitestudio_temp_table;";
         string += "PRAGMA foreign_keys = 1";
 

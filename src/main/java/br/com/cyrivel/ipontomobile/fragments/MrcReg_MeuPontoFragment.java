@@ -185,11 +185,10 @@ public class MrcReg_MeuPontoFragment extends BaseFragment {
                 //Pega data atual
                 LocalDate dAtual = new LocalDate();
 
-                // Month and year are compared separately. If Ate is in the current month, the
-                // range falls back to the default. If it is in a later month of the current year
-                // or after, nothing changes.
-                if(txAteDate.getMonthOfYear() >= dAtual.getMonthOfYear() && txAteDate.getYear() >= dAtual.getYear()) {
-                    if(txAteDate.getMonthOfYear() == dAtual.getMonthOfYear()) {
+                // Month and year are compared together. If Ate is in the current month, the range
+                // falls back to the default. If it is in a later month, nothing changes.
+                if(!txAteDate.withDayOfMonth(1).isBefore(dAtual.withDayOfMonth(1))) {
+                    if(txAteDate.withDayOfMonth(1).isEqual(dAtual.withDayOfMonth(1))) {
                         //Se a data estiver no mês atual, volta ao filtro padrão
                         filtroPadrao();
                         filtrar();

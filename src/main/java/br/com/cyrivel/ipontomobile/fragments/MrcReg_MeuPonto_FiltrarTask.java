@@ -16,7 +16,6 @@ import br.com.cyrivel.ipontomobile.dao.PedestreDAO;
 import br.com.cyrivel.ipontomobile.models.Apontamento;
 
 import java.util.List;
-import java.util.Objects;
 
 import org.joda.time.LocalDate;
 
@@ -153,7 +152,7 @@ class MrcReg_MeuPonto_FiltrarTask extends AsyncTask<Void, Void, Boolean> {
             }
         }catch (Exception e){
             // Any error ends the listing, and rows already added stay. The result is still true.
-            Log.d("minha", "[MrcReg_MeuPonto_FiltrarTask] > doInBackground > T/C :: "+ Objects.requireNonNull(e.getMessage()));
+            Log.d("minha", "[MrcReg_MeuPonto_FiltrarTask] > doInBackground > T/C :: "+ e.getMessage());
         }
 
         return true;

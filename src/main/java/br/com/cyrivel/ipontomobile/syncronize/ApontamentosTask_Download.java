@@ -3,7 +3,6 @@ package br.com.cyrivel.ipontomobile.syncronize;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -101,16 +100,15 @@ class ApontamentosTask_Download extends AsyncTask<Object, Void, Boolean> {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				classSincroniza.app.myPrintLog(BaseActivity.TAG, ApontamentosTask_Download.this.getClass().getSimpleName(), "onFailure", e.getMessage(), true, classSincroniza.mContext, false);
+				classSincroniza.falhou = true;
 				synchronized (esp_lib_login) {
 					esp_lib_login.notifyAll();
 				}
-				classSincroniza.falhou = true;
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) {
 				try {
-					Looper.prepare();
 					tudo_ok = response.isSuccessful();
 
 					if (tudo_ok) {
@@ -181,6 +179,7 @@ class ApontamentosTask_Download extends AsyncTask<Object, Void, Boolean> {
 					} else {
 						// A non-2xx response leaves tudo_ok false and marks the sync as failed,
 						// but it still notifies the waiting thread below.
+						response.close();
 						classSincroniza.falhou = true;
 					}
 
@@ -188,20 +187,18 @@ class ApontamentosTask_Download extends AsyncTask<Object, Void, Boolean> {
 						esp_lib_login.notifyAll();
 					}
 
-					Looper.loop();
-
 				} catch (JSONException e) {
 					classSincroniza.app.myPrintLog(BaseActivity.TAG, ApontamentosTask_Download.this.getClass().getSimpleName(), "doInBackground > JSONException", e.getMessage(), true, classSincroniza.mContext, false);
+					classSincroniza.falhou = true;
 					synchronized (esp_lib_login) {
 						esp_lib_login.notifyAll();
 					}
-					classSincroniza.falhou = true;
 				} catch (Exception e) {
 					classSincroniza.app.myPrintLog(BaseActivity.TAG, ApontamentosTask_Download.this.getClass().getSimpleName(), "doInBackground", e.getMessage(), true, classSincroniza.mContext, false);
+					classSincroniza.falhou = true;
 					synchronized (esp_lib_login) {
 						esp_lib_login.notifyAll();
 					}
-					classSincroniza.falhou = true;
 				}
 			}
 		};

@@ -182,9 +182,8 @@ class ApontamentosTask_Upload extends AsyncTask<Object, Void, Boolean> {
                         boolean exist = (new File(filePath, fileName)).exists();
 
                         if (exist) {
-                            // The photo upload gets one retry. A retry that succeeds stores null
-                            // instead of the address and key parsed above. If both attempts fail,
-                            // the record is not marked here.
+                            // The photo upload gets one retry. If both attempts fail, the record is
+                            // not marked here and erro is set.
                             try {
                                 classSincroniza.sobeFotoApontamento(classSincroniza.sp, filePath, fileName, classSincroniza.URL_GRV_FOTO);
                                 classSincroniza.app.myPrintLog(BaseActivity.TAG, TELA, "response > sobeFotoApontamento", "#1 SUCESSO", true, classSincroniza.mContext, false);
@@ -193,9 +192,10 @@ class ApontamentosTask_Upload extends AsyncTask<Object, Void, Boolean> {
                                 try {
                                     classSincroniza.sobeFotoApontamento(classSincroniza.sp, filePath, fileName, classSincroniza.URL_GRV_FOTO);
                                     classSincroniza.app.myPrintLog(BaseActivity.TAG, TELA, "response > sobeFotoApontamento", "#2 SUCESSO", true, classSincroniza.mContext, false);
-                                    apontamentoDAO.atualizaDataSincApontamento(apontmento.getIdApontamento(), "200", apontamentoDAO.pegaString(apontmento.getEndereco()), null, null);
+                                    apontamentoDAO.atualizaDataSincApontamento(apontmento.getIdApontamento(), "200", apontamentoDAO.pegaString(apontmento.getEndereco()), enderecoAmazon, keyAmazon);
                                 } catch (Exception e1) {
                                     classSincroniza.app.myPrintLog(BaseActivity.TAG, TELA, "response > sobeFotoApontamento", e1.getMessage(), true, classSincroniza.mContext, false);
+                                    erro = true;
                                 }
                             }
 
@@ -234,15 +234,15 @@ class ApontamentosTask_Upload extends AsyncTask<Object, Void, Boolean> {
                             break;
                             default:
                                 classSincroniza.app.myPrintLog(BaseActivity.TAG, TELA, "response > [" + response.code() + "]", body_response, true, classSincroniza.mContext, false);
-                                // Only non-2xx codes other than 422 set erro. An exception caught
-                                // below does not.
+                                // Non-2xx codes other than 422 set erro, as do a photo that could
+                                // not be sent and an exception caught below.
                                 erro = true;
                         }
                     }
 
                     // The config sync date is advanced only after the last record's iteration gets
-                    // this far, and only when no earlier record hit an unexpected status code. If
-                    // the last record throws, the date is not advanced.
+                    // this far, and only when no earlier record failed. If the last record throws,
+                    // the date is not advanced.
                     if (listApontment.indexOf(apontmento) == listApontment.size() - 1) {
                         if (!erro) {
                             apontamentoDAO.atualizaDataSincConfig();
@@ -251,6 +251,7 @@ class ApontamentosTask_Upload extends AsyncTask<Object, Void, Boolean> {
 
                 } catch (Exception e) {
                     classSincroniza.app.myPrintLog(BaseActivity.TAG, TELA, "response", e.getMessage(), true, classSincroniza.mContext, false);
+                    erro = true;
                 }
             }
         } else {

@@ -1,7 +1,6 @@
 package br.com.cyrivel.ipontomobile.syncronize;
 
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.util.Log;
 
 import br.com.cyrivel.ipontomobile.activities.BaseActivity;
@@ -98,7 +97,6 @@ class ClassificacaoTask extends AsyncTask<Object, Void, Boolean> {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 try {
-                    Looper.prepare();
                     tudo_ok = response.isSuccessful();
 
                     if (tudo_ok) {
@@ -135,6 +133,7 @@ class ClassificacaoTask extends AsyncTask<Object, Void, Boolean> {
                         }
 
                     } else {
+                        response.close();
                         synchronized (esp_lib_apontamento_up) {//onResponse
                             esp_lib_apontamento_up.notifyAll();
                         }
@@ -143,8 +142,6 @@ class ClassificacaoTask extends AsyncTask<Object, Void, Boolean> {
                         // still goes on to the upload.
                         classSincroniza.falhou = true;
                     }
-
-                    Looper.loop();
 
                 } catch (Exception e) {
                     classSincroniza.app.myPrintLog(BaseActivity.TAG, ClassificacaoTask.this.getClass().getSimpleName(), "onResponse", e.getMessage(), true, classSincroniza.mContext, false);

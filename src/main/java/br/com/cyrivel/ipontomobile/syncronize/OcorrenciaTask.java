@@ -1,7 +1,6 @@
 package br.com.cyrivel.ipontomobile.syncronize;
 
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.util.Log;
 
 import br.com.cyrivel.ipontomobile.activities.BaseActivity;
@@ -125,10 +124,6 @@ class OcorrenciaTask extends AsyncTask<Object, Void, Boolean> {
 
                 try {
 
-                    // Prepares a Looper on the callback thread. Looper.loop further down does not
-                    // return until that looper is quit.
-                    Looper.prepare();
-
                     tudo_ok = (response.isSuccessful());
 
                     if (tudo_ok) {
@@ -178,6 +173,8 @@ class OcorrenciaTask extends AsyncTask<Object, Void, Boolean> {
                         }
                     } else {
 
+                        response.close();
+
                         synchronized (esp_lib_classificacao) {
 
                             esp_lib_classificacao.notifyAll();
@@ -187,8 +184,6 @@ class OcorrenciaTask extends AsyncTask<Object, Void, Boolean> {
                         // continue.
                         classSincroniza.falhou = true;
                     }
-
-                    Looper.loop();
 
                 } catch (Exception e) {
 

@@ -3,7 +3,6 @@ package br.com.cyrivel.ipontomobile.syncronize;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.util.Log;
 
 import br.com.cyrivel.ipontomobile.DownloadImagens;
@@ -123,8 +122,6 @@ class PedestreTask extends AsyncTask<Object, Void, Boolean> {
             public void onResponse(final Call call, Response response) throws IOException {
 
                 try {
-
-                    Looper.prepare();
 
                     tudo_ok = (response.isSuccessful());
 
@@ -309,6 +306,8 @@ class PedestreTask extends AsyncTask<Object, Void, Boolean> {
 
                     } else {
 
+                        response.close();
+
                         synchronized (esp_lib_ocorrencia) {
 
                             esp_lib_ocorrencia.notifyAll();
@@ -316,8 +315,6 @@ class PedestreTask extends AsyncTask<Object, Void, Boolean> {
 
                         classSincroniza.falhou = true;
                     }
-
-                    Looper.loop();
 
                 } catch (Exception e) {
 

@@ -55,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = GeocoderDoAparelho.class)
 public class MarcacaoTest extends AppTeste {
@@ -312,6 +313,17 @@ public class MarcacaoTest extends AppTeste {
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.home_btn_ponto).performClick();
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+        assertTrue(ultimoToast().contains("limite de 1 marcações diárias"));
+        // Também quando o toque passa antes pelo consentimento e pela permissão da localização.
+        Seguranca semConsentimento = new Seguranca();
+        semConsentimento.setCodigo_pedestre("106");
+        new SegurancaDAO(app).insere(semConsentimento, br.com.cyrivel.ipontomobile.enums.CONSENTIMENTO.GEO);
+        ShadowToast.reset();
+        home.findViewById(R.id.home_btn_ponto).performClick();
+        tocaNoDialogo(DialogInterface.BUTTON_POSITIVE);
+        home.onRequestPermissionsResult(30, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(home).getNextStartedActivityForResult().intent.getAction());
         assertNull(shadowOf(home).getNextStartedActivityForResult());
         assertTrue(ultimoToast().contains("limite de 1 marcações diárias"));
         // O limite diário vale com ou sem internet; o das pendentes sem internet é QTD_OFFLINE.

@@ -247,8 +247,9 @@ public class HomeActivity extends BaseActivity
 				//Chama o método para atualizar a hora no TextView a cada 100 ms.
 				atualizaHora(mHome_ttv_horas);
 				// The runnable reposts itself on the main looper, so the clock is refreshed ten
-				// times per second.
-				handler.postDelayed(this, 100);
+				// times per second until the activity is destroyed.
+				if (!isDestroyed())
+					handler.postDelayed(this, 100);
 			}
 		});
 
@@ -452,9 +453,10 @@ public class HomeActivity extends BaseActivity
 				mTtvLocalizacao.setText(apontamento.getEndereco() != null && !apontamento.getEndereco().equals("null") ? apontamento.getEndereco() : arrumaCoordenadas(apontamento.getCoordenadas()));
 			}
 		}
-		catch (Exception ignore)
+		catch (Exception e)
 		{
-
+			app.myPrintLog(TAG, getClass().getSimpleName(), "atualizaUltimoApontamento", e.getMessage(),
+					true, HomeActivity.this, false);
 		}
 	}
 
@@ -853,10 +855,13 @@ public class HomeActivity extends BaseActivity
 		{
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				// Location was just granted, so GEO consent is recorded and the flow goes on to
-				// the screen choice with the tipo of the tapped button.
+				// Location was just granted, so GEO consent is recorded and the flow goes on with
+				// the tipo of the tapped button: a ponto passes the quantity checks first.
 				consentiuComOsTermos(HomeActivity.this, CONSENTIMENTO.GEO);
-				chamaMrcComplementarOuValidacaoFacial();
+				if (tipo == 0)
+					validaMarcacao();
+				else
+					chamaMrcComplementarOuValidacaoFacial();
 			}
 		}
 		else if (requestCode == 20)

@@ -84,9 +84,10 @@ public class LoginActivity extends BaseActivity {
             if (mAuthTask != null) {
                 mAuthTask = null;
             }
-            // A missing "nova_senha" clears the field, and the login attempt then fails validation
-            // as an empty password.
-            mPasswordView.setText(sp.getString("nova_senha", null));
+            // The new password comes back in the result, not in the preferences. A missing
+            // "nova_senha" clears the field, and the login attempt then fails validation as an
+            // empty password.
+            mPasswordView.setText(result.getData() != null ? result.getData().getStringExtra("nova_senha") : null);
             showHideKeyboard(this, mPasswordView, false);
             attemptLogin();
         }

@@ -1,7 +1,6 @@
 package br.com.cyrivel.ipontomobile.activities.login;
 
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -77,10 +76,8 @@ class RecuperarSenhaTask extends AsyncTask<Object, Void, Boolean> {
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull final Response response) {
                         try {
-                            // OkHttp callbacks run on a worker thread without a Looper; prepare()
-                            // gives this thread one, and loop() below then keeps it running after the
-                            // notify.
-                            Looper.prepare(); // Necessário para exibir mensagens Toast.
+                            // OkHttp callbacks run on one of its worker threads, which must return to
+                            // the pool; the toast goes through the UI thread.
                             ResponseBody resp = response.body();
 
                             String responseBody = resp.string();
@@ -101,8 +98,6 @@ class RecuperarSenhaTask extends AsyncTask<Object, Void, Boolean> {
                             synchronized (obj_lib_recSenha) {
                                 obj_lib_recSenha.notify();
                             }
-
-                            Looper.loop(); // Necessário para exibir mensagens Toast.
                         } catch (Exception erro) {
                             loginActivity.app.myPrintLog(BaseActivity.TAG, RecuperarSenhaTask.this.getClass().getSimpleName(), "onResponse", erro.getMessage(), true, loginActivity.getBaseContext(), false);
                             loginActivity.falha(obj_lib_recSenha);
@@ -118,6 +113,8 @@ class RecuperarSenhaTask extends AsyncTask<Object, Void, Boolean> {
             } catch (Exception e) {
                 loginActivity.app.myPrintLog(BaseActivity.TAG, getClass().getSimpleName(), "doInBackground", e.getMessage(), true, loginActivity.getBaseContext(), false);
                 loginActivity.falha(obj_lib_recSenha);
+                // Nothing was enqueued, so no callback would end the wait below.
+                return achou;
             }
 
             // Waits for the OkHttp callback, which runs on another thread; achou is set before notify,

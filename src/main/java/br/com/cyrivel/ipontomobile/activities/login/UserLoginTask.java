@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -192,6 +191,7 @@ class UserLoginTask extends AsyncTask<Object, Void, Boolean> {
         }
         catch (Exception e) {
             loginActivity.app.myPrintLog("minha", this.getClass().getSimpleName(), "doInBackground > createMyClient", e.getMessage(), true, loginActivity.getBaseContext(), false);
+            loginActivity.runOnUiThread(() -> loginActivity.loginProgressDialog.dismiss());
             return false;
         }
 
@@ -227,10 +227,8 @@ class UserLoginTask extends AsyncTask<Object, Void, Boolean> {
             @Override
             public void onResponse(Call call, final Response response) {
                 try {
-                    // OkHttp runs this callback on its own worker thread, which has no Looper. One
-                    // is prepared here so that toasts can be shown from it.
-                    Looper.prepare(); // to be able to make toast
-
+                    // OkHttp runs this callback on its own worker thread, which must return to the
+                    // pool; toasts and dialogs go through the UI thread.
                     tudo_ok = response.isSuccessful();
 
                     if (!tudo_ok) {
@@ -399,13 +397,9 @@ class UserLoginTask extends AsyncTask<Object, Void, Boolean> {
                         }
                     }
 
-                    // Notify comes before Looper.loop, since loop does not return until the looper
-                    // quits and doInBackground would otherwise wait forever.
                     synchronized (obj_libera) {
                         obj_libera.notify();
                     }
-
-                    Looper.loop();
                 } catch (Exception e) {
                     loginActivity.app.myPrintLog("minha", this.getClass().getSimpleName(), "onResponse", e.getMessage(), true, loginActivity.getBaseContext(), false);
 
@@ -419,8 +413,6 @@ class UserLoginTask extends AsyncTask<Object, Void, Boolean> {
                         loginActivity.loginProgressDialog.dismiss();
                         loginActivity.exibeToast("Não foi possível logar!\n\nPor favor, confira os dados e tente novamente.", loginActivity);
                     });
-
-                    Looper.loop();
                 }
             }
         };
@@ -475,9 +467,11 @@ class UserLoginTask extends AsyncTask<Object, Void, Boolean> {
 
                     if (fsdkErr != 0) {
                         loginActivity.app.myPrintLog("minha", this.getClass().getSimpleName(), "onPostExecute", "#2 Falha ao criar Tracker [" + fsdkErr + "]", true, this.loginActivity.getBaseContext(), false);
-                        // After the second failure the flag is cleared and the method returns
-                        // before the sync. The snackbar action starts the whole login again.
+                        // After the second failure the flag is cleared, the progress is closed
+                        // and the method returns before the sync. The snackbar action starts the
+                        // whole login again.
                         loginActivity.app.carregouTracker_FSDK = false;
+                        this.loginActivity.loginProgressDialog.dismiss();
 
                         Snackbar mySnackbar = Snackbar.make(this.loginActivity.mLayout, "Falha [" + fsdkErr + "] ao criar banco (.dat) da biblioteca facial! Deseja tentar novamente?", Snackbar.LENGTH_LONG);
                         mySnackbar.setAction("SIM", view -> this.loginActivity.attemptLogin());

@@ -78,13 +78,15 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
 
-        if (fFront) {
-            mCamera = Camera.open(cameraId);
-        } else {
-            mCamera = Camera.open();
-        }
-
+        // Camera.open throws when another app holds the camera or access is disabled, so it runs
+        // inside the try that shows the error dialog.
         try {
+            if (fFront) {
+                mCamera = Camera.open(cameraId);
+            } else {
+                mCamera = Camera.open();
+            }
+
             if (mCamera == null)
                 return;
 

@@ -421,6 +421,9 @@ public class ProcessImageAndDrawResults extends View {
         }else
             Log.d("minha", "  [ProcessImageAndDrawResults] > AGUARDANDO O SORRISÃO :) " + porcentagem + "%");
 
+        // libero a memória também enquanto aguarda o sorriso
+        FSDK.FreeImage(rotatedImage);
+
         return porcentagem;
     }
 

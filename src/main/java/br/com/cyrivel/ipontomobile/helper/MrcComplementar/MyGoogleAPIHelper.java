@@ -209,7 +209,16 @@ public class MyGoogleAPIHelper extends BaseActivity implements GoogleApiClient.O
     }
 
     public void myRemoveLocationUpdates(){
-        // Does nothing unless the client is connected. In that case the timeout and the activity's
+        // The timeout is removed even when the client never connected, so a failed or suspended
+        // connection does not switch to GPS a second time.
+        if(mActivity.handlerDemoraGoogleAPI != null){
+            mActivity.handlerDemoraGoogleAPI.removeCallbacks(mActivity.runnableDemoraGoogleAPI);
+            // Clearing the handler lets the check in the SUCCESS branch schedule a new
+            // timeout.
+            mActivity.handlerDemoraGoogleAPI = null;
+            mActivity.runnableDemoraGoogleAPI = null;
+        }
+        // Updates are removed only when the client is connected. Otherwise the activity's
         // references stay as they are.
         if(mActivity.googleApiClient != null && mActivity.googleApiClient.isConnected()) {
             try {
@@ -220,13 +229,6 @@ public class MyGoogleAPIHelper extends BaseActivity implements GoogleApiClient.O
                 // its field is cleared.
                 mActivity.myGoogleAPIHelper = null;
                 mActivity.googleApiClient = null;
-                if(mActivity.handlerDemoraGoogleAPI != null){
-                    mActivity.handlerDemoraGoogleAPI.removeCallbacks(mActivity.runnableDemoraGoogleAPI);
-                    // Clearing the handler lets the check in the SUCCESS branch schedule a new
-                    // timeout.
-                    mActivity.handlerDemoraGoogleAPI = null;
-                    mActivity.runnableDemoraGoogleAPI = null;
-                }
             } catch (Exception ex) {
                 app.myPrintLog("minha", getClass().getSimpleName(), "myRemoveLocationUpdates", ex.getMessage(), true, mContext, false);
             }

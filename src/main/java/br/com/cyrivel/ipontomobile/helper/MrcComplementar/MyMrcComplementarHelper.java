@@ -71,8 +71,8 @@ public class MyMrcComplementarHelper extends BaseActivity {
         // Cria uma thread para não travar a UI
         new Thread(() -> {
 
-            // The no-argument Handler created below binds to the current thread's Looper, so this
-            // thread needs one prepared first. Without it, constructing the Handler throws.
+            // Toasts shown from this thread, such as the offline limit's, need a Looper prepared
+            // first. Without it, showing them throws.
             Looper.prepare();
 
             mActivity.runOnUiThread(() -> {
@@ -88,7 +88,10 @@ public class MyMrcComplementarHelper extends BaseActivity {
             apontamento.setCodPedestre(mActivity.sp.getString("CodPedestre", ""));
 
             // PEGA O PIS DO PEDESTRE
-            Pedestre pedestre = new PedestreDAO(mContext).pegaDadosDB("MrcComplementarHelper > RealizaMarcacao");
+            Pedestre pedestre;
+            try (PedestreDAO pedestreDAO = new PedestreDAO(mContext)) {
+                pedestre = pedestreDAO.pegaDadosDB("MrcComplementarHelper > RealizaMarcacao");
+            }
             // PIS becomes an empty string when there is no stored pedestrian or the PIS is
             // missing.
             apontamento.setPis((pedestre != null && pedestre.getPis() != null && !pedestre.getPis().isEmpty()) ? pedestre.getPis() : "");
@@ -168,10 +171,11 @@ public class MyMrcComplementarHelper extends BaseActivity {
             if (AndroidUtils.isNetworkAvailable(mContext)) {
 
                 // CRIA UM HANDLER E INSERE NA FILA O TEMPO QUE ESTAMOS ESPERANDO DE RESPOSTA → 3 segundos
-                handlerMarcacao = new Handler();
-                // This timeout check runs on this thread's Looper. If no response is stored yet,
-                // it cancels the call, retrying every 100 ms until the call reports canceled. It
-                // then saves the record locally with status "0" and no NSR.
+                handlerMarcacao = new Handler(Looper.getMainLooper());
+                // This timeout check runs on the main Looper, since this thread is blocked in
+                // execute() while it waits. If no response is stored yet, it cancels the call,
+                // retrying every 100 ms until the call reports canceled. It then saves the record
+                // locally with status "0" and no NSR.
                 runnableMarcacao = () -> {
                     app.myPrintLog(TAG, TELA, "RealizaMarcacao > CONFERINDO responseMarcacao", null, true, mContext, false);
 
@@ -370,7 +374,10 @@ public class MyMrcComplementarHelper extends BaseActivity {
                     }
 
                 } catch (Exception ex) {
-                    // Any failure while sending or reading the response removes the pending
+                    // A call canceled by the timeout check was already saved there.
+                    if (callMarcacao != null && callMarcacao.isCanceled()) return;
+
+                    // Any other failure while sending or reading the response removes the pending
                     // timeout check. The record is then saved with status "0" as offline.
                     mActivity.online = false;
 
@@ -426,7 +433,9 @@ public class MyMrcComplementarHelper extends BaseActivity {
                 }
             }
 
-            // Runs this thread's message queue, which is where the queued timeout check executes.
+            // Runs the messages already queued on this thread, such as a toast's, and then lets the
+            // thread end.
+            Objects.requireNonNull(Looper.myLooper()).quitSafely();
             Looper.loop();
         }).start();
     }
@@ -445,8 +454,9 @@ public class MyMrcComplementarHelper extends BaseActivity {
         apontamento.setOnline(mActivity.online);
 
         try {
-            ApontamentoDAO apontamentoDb = new ApontamentoDAO(mContext);
-            apontamentoDb.insere(apontamento);
+            try (ApontamentoDAO apontamentoDb = new ApontamentoDAO(mContext)) {
+                apontamentoDb.insere(apontamento);
+            }
 
             // AQUI NÓS ATUALIZAMOS O SHARED PREFERENCES SE CASO O APONTAMENTO VIER DA NOTIFICAÇÃO
             SharedPreferences.Editor editor = mActivity.sp.edit();

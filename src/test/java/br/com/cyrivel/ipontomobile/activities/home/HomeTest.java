@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import br.com.cyrivel.ipontomobile.models.Apontamento;
 import br.com.cyrivel.ipontomobile.syncronize.Sincroniza;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +38,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,7 +85,8 @@ public class HomeTest extends AppTeste {
     @Test
     public void homeMostraOPedestreAUltimaMarcacaoEASincronizacao() throws Exception {
         entraComo("a1b2c3", "106");
-        HomeActivity home = abreHome();
+        ActivityController<HomeActivity> controle = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controle.get();
 
         assertEquals("FÁBIO ROCHA", ((TextView) cabecalho(home, R.id.header_ttv_nomePedestre)).getText().toString());
         assertEquals("A1B2C3", ((TextView) cabecalho(home, R.id.header_ttv_chaveAcesso)).getText().toString());
@@ -105,6 +109,14 @@ public class HomeTest extends AppTeste {
         assertTrue(home.findViewById(R.id.home_btn_ponto).isEnabled());
         assertTrue(home.findViewById(R.id.home_btn_ocorrencia).isEnabled());
         assertTrue(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_ocorrencia).isEnabled());
+
+        // Destruída a tela, o relógio para.
+        controle.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TextView horas = home.findViewById(R.id.home_ttv_horas);
+        horas.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("", horas.getText().toString());
     }
 
     @Test
@@ -230,6 +242,7 @@ public class HomeTest extends AppTeste {
         assertTrue(status.get("5f0c9a3e-0000-4000-8000-000000000001").startsWith("422/2"));
         assertEquals("0/null", status.get("de-ninguem"));
         assertNull(doServidor("de-ninguem"));
+        esperaThreadsDoOkHttpLivres();
     }
 
     @Test

@@ -70,6 +70,7 @@ public class LoginTest extends AppTeste {
         assertTrue(login.isFinishing());
         // A sincronização do login preencheu as tabelas e baixou a foto.
         assertEquals("S", new PedestreDAO(app).pegaDadosDB("teste").getRes_geografica());
+        assertEquals(105, new PedestreDAO(app).pegaDadosDB("teste").getCodigo());
         assertEquals(2, new OcorrenciaDAO(app).pegaDadosDB().size());
         assertEquals(2, new ClassificacaoDAO(app).pegaDadosDB().size());
         assertTrue(new File(sp.getString("FotoPedestre", "")).exists());
@@ -210,8 +211,10 @@ public class LoginTest extends AppTeste {
         espera(troca::isFinishing);
         assertEquals(61, shadowOf(troca).getResultCode());
         assertEquals("Bruno@2025", servidor.pedestre("a1b2c3", "102").get("SENHA"));
+        // A nova senha volta no resultado da tela, sem ficar gravada nas preferências.
+        assertFalse(sp.contains("nova_senha"));
 
-        shadowOf(login).receiveResult(pedido.intent, 61, null);
+        shadowOf(login).receiveResult(pedido.intent, 61, shadowOf(troca).getResultIntent());
         esperaAbrir(login, HomeActivity.class);
         assertEquals("102", sp.getString("CodPedestre", ""));
     }
@@ -254,6 +257,13 @@ public class LoginTest extends AppTeste {
 
         recupera(login, "ninguem@horizonte.com.br");
         espera(() -> ultimoToast().startsWith("Não foi possível enviar o e-mail!"));
+        assertEquals(1, servidor.recuperacoes.size());
+        esperaThreadsDoOkHttpLivres();
+
+        // Um endereço de servidor mal digitado falha sem deixar a recuperação presa.
+        sp.edit().putString("ip_address", "servidor da empresa").commit();
+        login = abreLogin();
+        recupera(login, "ana@horizonte.com.br");
         assertEquals(1, servidor.recuperacoes.size());
     }
 
