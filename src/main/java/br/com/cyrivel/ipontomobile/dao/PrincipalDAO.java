@@ -214,7 +214,8 @@ public class PrincipalDAO extends SQLiteOpenHelper {
                 // guarded by atualizou, so a repeated run does not add a column twice. A new
                 // version needs its block placed below build 52 to keep this chain.
                 switch (oldVersion) {
-                    // Build 12
+                    // Build 12; an older database starts here too and goes through every build.
+                    default:
                     case 11:
                     case 12:
                         app.myPrintLog("minha", this.getClass().getSimpleName(), "onUpgrade", "Passando pelo build 12", true, mContext, false);
