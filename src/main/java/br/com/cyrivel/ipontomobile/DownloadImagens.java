@@ -259,7 +259,7 @@ public class DownloadImagens {
                 app.templatePath_FSDK = context.getApplicationInfo().dataDir + "/iPM.dat";
 
                 error = FSDK.LoadTrackerMemoryFromFile(app.mTracker_FSDK, app.templatePath_FSDK);
-                app.carregouTracker_FSDK = error == 0;
+                app.carregouTracker_FSDK = error == FSDK.FSDKE_OK;
 
                 if (!app.carregouTracker_FSDK) {
                     app.myPrintLog("minha", "DownloadImagens", "saveBitmapFace", "Falha ao CARREGAR Tracker [" + error + "]", true, context, false);
@@ -269,14 +269,14 @@ public class DownloadImagens {
                     FSDK.FreeTracker(app.mTracker_FSDK);
 
                     error = FSDK.CreateTracker(app.mTracker_FSDK);
-                    if (error != 0) {
+                    if (error != FSDK.FSDKE_OK) {
                         app.myPrintLog("minha", "DownloadImagens", "saveBitmapFace", "#1 Falha ao CRIAR Tracker [" + error + "]", true, context, false);
                         try {
                             Thread.sleep(1000);
                         } catch (Exception e) { /* Ignore */ }
 
                         error = FSDK.CreateTracker(app.mTracker_FSDK);
-                        if (error != 0) {
+                        if (error != FSDK.FSDKE_OK) {
                             app.myPrintLog("minha", "DownloadImagens", "saveBitmapFace", "#2 Falha ao CRIAR Tracker [" + error + "]", true, context, false);
                             app.carregouTracker_FSDK = false;
                             // Both creations failed, so the JPEG just written is left on disk.

@@ -105,7 +105,7 @@ public class MyReceiver extends BroadcastReceiver {
 
             // Before API 23 setExact is enough. From 23 on, setExactAndAllowWhileIdle lets the
             // alarm fire while the device is in Doze.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 manager.setExact(AlarmManager.RTC_WAKEUP, timeInMs, getPendingIntent(ctx, codAlarme, myAction));
             } else {
                 manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMs, getPendingIntent(ctx, codAlarme, myAction));

@@ -89,7 +89,7 @@ public class ConfiguracoesActivity extends BaseActivity {
                                     , "br.com.cyrivel.ipontomobile.fileprovider"    //provider FULL
                                     , file));
                 // recurso para compartilhar em celulares com versão até o Lollipop (API 21)
-                if (Build.VERSION.SDK_INT <= 21) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     intentShare.setClipData(ClipData.newRawUri("", FileProvider.getUriForFile(this
                             , "br.com.cyrivel.ipontomobile.fileprovider"    //provider FULL
                             , file)));

@@ -48,13 +48,13 @@ public class FacialActivity extends BaseActivity {
                 app.mTracker_FSDK = new FSDK.HTracker();
                 int err = FSDK.LoadTrackerMemoryFromFile(app.mTracker_FSDK, app.templatePath_FSDK);
 
-                app.carregouTracker_FSDK = (err == 0);
+                app.carregouTracker_FSDK = (err == FSDK.FSDKE_OK);
                 if(!app.carregouTracker_FSDK) {
                     // Falls back to iPM.dat in the app data dir. The path is kept in app, so later
                     // calls try this path first.
                     app.templatePath_FSDK = getApplicationInfo().dataDir + "/iPM.dat";
                     err = FSDK.LoadTrackerMemoryFromFile(app.mTracker_FSDK, app.templatePath_FSDK);
-                    app.carregouTracker_FSDK = (err == 0);
+                    app.carregouTracker_FSDK = (err == FSDK.FSDKE_OK);
                     if (!app.carregouTracker_FSDK) {
                         exibeToast("Falha ao CARREGAR biblioteca facial! [" + err + "]", this);
                         String msg2 = "Falha ao CARREGAR biblioteca facial! [" + err + "]";

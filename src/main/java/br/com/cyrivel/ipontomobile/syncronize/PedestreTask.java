@@ -375,7 +375,7 @@ class PedestreTask extends AsyncTask<Object, Void, Boolean> {
                         // occurrence sync either way, and so it does after an exception.
                         error = FSDK.SaveTrackerMemoryToFile(classSincroniza.app.mTracker_FSDK, classSincroniza.app.templatePath_FSDK);
 
-                        if (error != 0) {
+                        if (error != FSDK.FSDKE_OK) {
 
                             classSincroniza.app.myPrintLog(BaseActivity.TAG, this.getClass().getSimpleName(), "doInBackground",
                                     "FALHA SaveTrackerMemoryToFile [" + error + "]", true, classSincroniza.mContext, false);

@@ -319,7 +319,7 @@ public class HomeActivity extends BaseActivity
 					true, HomeActivity.this, true);
 
 			//Registra o alarme com as configurações prontas.
-			MyReceiver.setAlarm(myCalendar.getTimeInMillis(), HomeActivity.this, 101, "RECEIVER_PROXIMA_MARCACAO");
+			MyReceiver.setAlarm(myCalendar.getTimeInMillis(), HomeActivity.this, 101, MyReceiver.ACTION_PRX_MARCACAO);
 			if(alertDialogConfiguraPrxMrc != null)
 				alertDialogConfiguraPrxMrc.dismiss();
 		};

@@ -438,7 +438,7 @@ public class LoginActivity extends BaseActivity {
                 edtIp.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView campo, int actionId, KeyEvent keyEvent) {
-                        if (actionId == 6) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE) {
                             positive.performClick();
                             return true;
                         }
@@ -485,9 +485,8 @@ public class LoginActivity extends BaseActivity {
         return new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView campo, int actionId, KeyEvent keyEvent) {
-                // 5 is EditorInfo.IME_ACTION_NEXT, which moves focus from the e-mail field to the
-                // password.
-                if (actionId == 5) {
+                // IME_ACTION_NEXT moves focus from the e-mail field to the password.
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     mPasswordView.requestFocus();
                     return true;
                 }

@@ -453,7 +453,7 @@ class UserLoginTask extends AsyncTask<Object, Void, Boolean> {
 
                 int fsdkErr = FSDK.CreateTracker(loginActivity.app.mTracker_FSDK);
 
-                if (fsdkErr != 0) {
+                if (fsdkErr != FSDK.FSDKE_OK) {
                     loginActivity.app.myPrintLog("minha", this.getClass().getSimpleName(), "onPostExecute", "#1 Falha ao criar Tracker [" + fsdkErr + "]", true, this.loginActivity.getBaseContext(), false);
 
                     // The first failure gets one retry after a one-second pause.
@@ -465,7 +465,7 @@ class UserLoginTask extends AsyncTask<Object, Void, Boolean> {
 
                     fsdkErr = FSDK.CreateTracker(loginActivity.app.mTracker_FSDK); // Tenta criar de novo...
 
-                    if (fsdkErr != 0) {
+                    if (fsdkErr != FSDK.FSDKE_OK) {
                         loginActivity.app.myPrintLog("minha", this.getClass().getSimpleName(), "onPostExecute", "#2 Falha ao criar Tracker [" + fsdkErr + "]", true, this.loginActivity.getBaseContext(), false);
                         // After the second failure the flag is cleared, the progress is closed
                         // and the method returns before the sync. The snackbar action starts the
