@@ -29,7 +29,7 @@ public class ApresentacaoActivity extends AppCompatActivity {
         ApresentacaoAdapter mSectionsPagerAdapter = new ApresentacaoAdapter(getSupportFragmentManager(), 0, qtd_telas);
 
         // Definindo o ViewPager responsável por receber o adapter
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
     }
 }

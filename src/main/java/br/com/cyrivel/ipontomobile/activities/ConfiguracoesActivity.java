@@ -39,7 +39,7 @@ public class ConfiguracoesActivity extends BaseActivity {
         setContentView(R.layout.activity_configuracoes);
 
         ///// Configura Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -48,7 +48,7 @@ public class ConfiguracoesActivity extends BaseActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("sharedPreferences_ipontomobile", Context.MODE_PRIVATE);
 
         ////// Switch Coordenadas para Marcação Complementar
-        SwitchCompat swtPrxMarc = (SwitchCompat) findViewById(R.id.config_swt_prxMarcComplementar);
+        SwitchCompat swtPrxMarc = findViewById(R.id.config_swt_prxMarcComplementar);
         // With no stored value the switch starts checked.
         swtPrxMarc.setChecked(sharedPreferences.getBoolean("config_swt_prxMarcComplementar", true));
         swtPrxMarc.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -60,7 +60,7 @@ public class ConfiguracoesActivity extends BaseActivity {
         });
 
         ///// botão para compartilhar arquivo de log
-        Button button_cmpLog = (Button) findViewById(R.id.config_btn_cmpLog);
+        Button button_cmpLog = findViewById(R.id.config_btn_cmpLog);
         button_cmpLog.setOnClickListener(eaButtonCmpLog(sharedPreferences));
 
     }

@@ -90,7 +90,7 @@ public class FacialActivity extends BaseActivity {
         }
 
         ////Iniciando a câmera manualmente
-        mLayoutFacial = (ConstraintLayout) findViewById(R.id.facial_csl_principal);
+        mLayoutFacial = findViewById(R.id.facial_csl_principal);
 
 
         try{

@@ -19,7 +19,7 @@ public class MrcRegistradasActivity extends BaseActivity {
         setContentView(R.layout.activity_mrc_registradas);
 
         try{
-            Toolbar toolbar =  (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -28,12 +28,12 @@ public class MrcRegistradasActivity extends BaseActivity {
             ///// Configurando os pages da tela
             MrcRegistradasAdapter mSectionsPagerAdapter = new MrcRegistradasAdapter(getSupportFragmentManager());
 
-            ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
+            ViewPager mViewPager = findViewById(R.id.container);
             // Keeps one page on each side of the current one in memory.
             mViewPager.setOffscreenPageLimit(1);
             mViewPager.setAdapter(mSectionsPagerAdapter);
 
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+            TabLayout tabLayout = findViewById(R.id.tabs);
             tabLayout.setupWithViewPager(mViewPager);
         }catch(Exception ex){
             //Carregando Log do app
@@ -48,13 +48,13 @@ public class MrcRegistradasActivity extends BaseActivity {
 
         try {
             //Para remover e esconder a progress bar de carregar informações do web service, caso o usuário retorne a activity antes da conexão ser finalizada
-            ProgressBar progF = (ProgressBar) findViewById(R.id.mrcRegAP_progress1);
+            ProgressBar progF = findViewById(R.id.mrcRegAP_progress1);
             if (progF != null && progF.getVisibility() == View.VISIBLE) {
                 progF.setVisibility(View.GONE);
             }
 
             //Para remover e esconder a progress bar de carregar informações do web service, caso o usuário retorne a activity antes da conexão ser finalizada
-            progF = (ProgressBar) findViewById(R.id.mrcRegMP_progress1);
+            progF = findViewById(R.id.mrcRegMP_progress1);
             if (progF != null && progF.getVisibility() == View.VISIBLE) {
                 progF.setVisibility(View.GONE);
             }

@@ -8,14 +8,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import br.com.cyrivel.ipontomobile.MyApplication;
 import br.com.cyrivel.ipontomobile.R;
@@ -72,18 +70,18 @@ public class PerfilActivity extends BaseActivity {
             return;
 
         try {
-            carregaFoto((ImageView) findViewById(R.id.prf_img_foto), sp, null, null, null);
+            carregaFoto(findViewById(R.id.prf_img_foto), sp, null, null, null);
         } catch (Exception ignored){}
 
         if ( p.getRecFacial() != null && p.getRecFacial().equals("S") ) {
-            ((ConstraintLayout) findViewById(R.id.constraintLayout_face)).setVisibility(View.VISIBLE);
+            findViewById(R.id.constraintLayout_face).setVisibility(View.VISIBLE);
 
             try {
-                carregaFace((ImageView) findViewById(R.id.prf_img_face1));
+                carregaFace(findViewById(R.id.prf_img_face1));
             } catch (Exception ignored){}
 
             try {
-                carregaFace((ImageView) findViewById(R.id.prf_img_face2));
+                carregaFace(findViewById(R.id.prf_img_face2));
             } catch (Exception ignored){}
         }
 
@@ -111,7 +109,7 @@ public class PerfilActivity extends BaseActivity {
 
         ((TextView) findViewById(R.id.prf_ttv_inputExmMedico)).setText(ajustaData(p.getExameMedico(), true));
 
-        TextView prf_ttv_inputExperiencia = (TextView) findViewById(R.id.prf_ttv_inputExperiencia);
+        TextView prf_ttv_inputExperiencia = findViewById(R.id.prf_ttv_inputExperiencia);
         if ( p.getTerminoExp() == null || p.getTerminoExp().equals("") || p.getTerminoExp().equals("null") )
             prf_ttv_inputExperiencia.setText("Não");
         else {
@@ -121,12 +119,12 @@ public class PerfilActivity extends BaseActivity {
                 //Se a data de hoje for anterior à data do término de experiência, ou forem a mesma
                 if( new org.joda.time.LocalDate().isBefore(terminoExp) || new org.joda.time.LocalDate().isEqual(terminoExp) ) {
                     prf_ttv_inputExperiencia.setText(R.string.sim);
-                    TextView textView = (TextView) findViewById(R.id.prf_ttv_labelTermino);
+                    TextView textView = findViewById(R.id.prf_ttv_labelTermino);
                     if ( new org.joda.time.LocalDate().isEqual(terminoExp) )
                         textView.setText(R.string.termina);
                     textView.setVisibility(View.VISIBLE);
 
-                    TextView prf_ttv_inputTermino = ((TextView) findViewById(R.id.prf_ttv_inputTermino));
+                    TextView prf_ttv_inputTermino = findViewById(R.id.prf_ttv_inputTermino);
                     prf_ttv_inputTermino.setVisibility(View.VISIBLE);
                     prf_ttv_inputTermino.setText(ajustaData(p.getTerminoExp(), true));
                 } else prf_ttv_inputExperiencia.setText("Não");
@@ -136,12 +134,12 @@ public class PerfilActivity extends BaseActivity {
 
     private void instanciaComponentes() {
         try {
-            CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
+            CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.toolbar_layout);
 
-            ((Button) findViewById(R.id.prf_btn_trocaSenha)).setOnClickListener( eaButtonTrocarSenha() );
+            findViewById(R.id.prf_btn_trocaSenha).setOnClickListener( eaButtonTrocarSenha() );
 
             PedestreDAO pDAO = new PedestreDAO(this);
-            TextView ttvStatusPrf = (TextView) collapsingToolbarLayout.findViewById(R.id.prf_ttv_status);
+            TextView ttvStatusPrf = collapsingToolbarLayout.findViewById(R.id.prf_ttv_status);
             if ( pDAO.estaAfastado("PerfilActivity > instanciaComponentes") ) {
                 ttvStatusPrf.setText(R.string.afastado);
                 collapsingToolbarLayout.setBackgroundResource(R.drawable.perfil_afastado);

@@ -5,10 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import br.com.cyrivel.ipontomobile.MyApplication;
@@ -25,9 +23,9 @@ public class PoliticaPrivacidadeActivity extends BaseActivity {
 
     private void instanciaComponentes() {
         //Componentes da Switch
-        gerenciaSwitchConsentimento((SwitchCompat) findViewById(R.id.politica_swt_geo), CONSENTIMENTO.GEO, sp.getString("CodPedestre", ""));
-        gerenciaSwitchConsentimento((SwitchCompat) findViewById(R.id.politica_swt_foto), CONSENTIMENTO.FOTO, sp.getString("CodPedestre", ""));
-        gerenciaSwitchConsentimento((SwitchCompat) findViewById(R.id.politica_swt_face), CONSENTIMENTO.FACE, sp.getString("CodPedestre", ""));
+        gerenciaSwitchConsentimento(findViewById(R.id.politica_swt_geo), CONSENTIMENTO.GEO, sp.getString("CodPedestre", ""));
+        gerenciaSwitchConsentimento(findViewById(R.id.politica_swt_foto), CONSENTIMENTO.FOTO, sp.getString("CodPedestre", ""));
+        gerenciaSwitchConsentimento(findViewById(R.id.politica_swt_face), CONSENTIMENTO.FACE, sp.getString("CodPedestre", ""));
 
         //Apresenta o texto da política alocado no .xml
         try {
@@ -36,7 +34,7 @@ public class PoliticaPrivacidadeActivity extends BaseActivity {
 
         //Apresenta a data e hora do aceite salvas no banco local
         try(SegurancaDAO segurancaDAO = new SegurancaDAO(this)) {
-            TextView politica_ttv_aceiteEm = (TextView) findViewById(R.id.politica_ttv_aceiteEm);
+            TextView politica_ttv_aceiteEm = findViewById(R.id.politica_ttv_aceiteEm);
             String response = segurancaDAO.pegaHoraAceite(
                     sp.contains("CodPedestre") && !Objects.requireNonNull(sp.getString("CodPedestre", "")).isEmpty() ?
                             sp.getString("CodPedestre", "0") : "0" );
@@ -60,7 +58,7 @@ public class PoliticaPrivacidadeActivity extends BaseActivity {
         } catch (Exception ignored) {}
 
         //Ação de revogar definida em BaseActivity
-        try { ((Button) findViewById(R.id.politica_bt_revogarAceite)).setOnClickListener( eaButtonRevoga() );
+        try { findViewById(R.id.politica_bt_revogarAceite).setOnClickListener( eaButtonRevoga() );
         } catch (Exception ignored){}
     }
 

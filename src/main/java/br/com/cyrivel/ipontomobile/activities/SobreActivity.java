@@ -1,7 +1,6 @@
 package br.com.cyrivel.ipontomobile.activities;
 
 import android.os.Bundle;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -13,13 +12,13 @@ public class SobreActivity extends BaseActivity {
     private void instanciaComponentes() {
         //Aplica animação customizada nas imagens dos links
         try {
-            colocaAnimacao((ImageView) findViewById(R.id.sobre_img_site));
-            colocaAnimacao((ImageView) findViewById(R.id.sobre_img_facebook));
+            colocaAnimacao(findViewById(R.id.sobre_img_site));
+            colocaAnimacao(findViewById(R.id.sobre_img_facebook));
         } catch (Exception ignored){}
 
         TextView ttv = null;
         try {
-            ttv = (TextView) findViewById(R.id.sobre_ttv_versao);
+            ttv = findViewById(R.id.sobre_ttv_versao);
             ttv.setText(String.format("v%s %s", "2.2.00", 52));
         } catch (Exception ignored){}
     }

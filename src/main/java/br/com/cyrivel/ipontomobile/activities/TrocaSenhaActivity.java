@@ -60,30 +60,30 @@ public class TrocaSenhaActivity extends BaseActivity {
         } catch (Exception ignored){}
 
         try {
-            tieSenhaNova = (TextInputEditText) findViewById(R.id.actTrocaSenha_tie_senhaNova);
+            tieSenhaNova = findViewById(R.id.actTrocaSenha_tie_senhaNova);
             tieSenhaNova.setOnEditorActionListener( eaEditorSenhaNova() );
         } catch (Exception ignored){}
 
         try {
-            tieConfSenhaNova = (TextInputEditText) findViewById(R.id.actTrocaSenha_tie_confSenhaNova);
+            tieConfSenhaNova = findViewById(R.id.actTrocaSenha_tie_confSenhaNova);
             tieConfSenhaNova.setOnEditorActionListener( eaEditorConfSenhaNova() );
         } catch (Exception ignored){}
 
         try {
-            btConfirma = (Button) findViewById(R.id.actTrocaSenha_bt_confirmar);
+            btConfirma = findViewById(R.id.actTrocaSenha_bt_confirmar);
             btConfirma.setOnClickListener(eaBotaoConfirma());
         } catch (Exception e ) { }
 
         //Botão Ignorar por agora
         try {
-            Button btIgnorar = (Button) findViewById(R.id.actTrocaSenha_bt_ignorar);
+            Button btIgnorar = findViewById(R.id.actTrocaSenha_bt_ignorar);
             btIgnorar.setOnClickListener( eaBtIgnorar() );
             btIgnorar.setVisibility(_vemDoPerfil ? View.GONE : View.VISIBLE);
         } catch (Exception ignored){}
 
         //Botão Ignorar Sempre
         try {
-            Button btIgnorarNKL = (Button) findViewById(R.id.actTrocaSenha_bt_ignorar_nao_lembrar);
+            Button btIgnorarNKL = findViewById(R.id.actTrocaSenha_bt_ignorar_nao_lembrar);
             btIgnorarNKL.setOnClickListener( eaBtIgnorarSempre() );
             btIgnorarNKL.setVisibility(_vemDoPerfil ? View.GONE : View.VISIBLE);
         } catch (Exception ignored){}

@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -79,9 +77,9 @@ class MrcReg_MeuPonto_FiltrarTask extends AsyncTask<Void, Void, Boolean> {
                     //Não tem ponto na data ou ela não existe
                     inflateMain = (ConstraintLayout) inflater.inflate(R.layout.inflate_mrcreg_meuponto, myFragment.myLayout, false);
                     //Exibe apenas a primeira linha de pontos
-                    ((RelativeLayout) inflateMain.findViewById(R.id.mrcRegMP_rll_horaPontos)).setVisibility(View.VISIBLE);
-                    ((TextView) inflateMain.findViewWithTag("4")).setVisibility(View.GONE);
-                    ((LinearLayout) inflateMain.findViewById(R.id.mrcRegMP_lnl_linha2)).setVisibility(View.GONE);
+                    inflateMain.findViewById(R.id.mrcRegMP_rll_horaPontos).setVisibility(View.VISIBLE);
+                    inflateMain.findViewWithTag("4").setVisibility(View.GONE);
+                    inflateMain.findViewById(R.id.mrcRegMP_lnl_linha2).setVisibility(View.GONE);
                     myFragment.montaLayout(txDeDate.toString(), myFragment.myLayout, -1, inflateMain);
 
                 } else if (myFragment.oQueVaiSerFiltrado == 0) {
@@ -105,11 +103,11 @@ class MrcReg_MeuPonto_FiltrarTask extends AsyncTask<Void, Void, Boolean> {
                             counter = i;
                             strCounter = String.valueOf(counter);
                             inflateMain = (ConstraintLayout) inflater.inflate(R.layout.inflate_mrcreg_meuponto, myFragment.myLayout, false);
-                            ((RelativeLayout) inflateMain.findViewById(R.id.mrcRegMP_rll_horaPontos)).setVisibility(View.VISIBLE);
-                            ((TextView) inflateMain.findViewWithTag("4")).setVisibility(View.GONE);
-                            ((LinearLayout) inflateMain.findViewById(R.id.mrcRegMP_lnl_linha2)).setVisibility(View.GONE);
-                            ((LinearLayout) inflateMain.findViewById(R.id.mrcRegMP_lnl_linha3)).setVisibility(View.GONE);
-                            ((LinearLayout) inflateMain.findViewById(R.id.mrcRegMP_lnl_linha4)).setVisibility(View.GONE);
+                            inflateMain.findViewById(R.id.mrcRegMP_rll_horaPontos).setVisibility(View.VISIBLE);
+                            inflateMain.findViewWithTag("4").setVisibility(View.GONE);
+                            inflateMain.findViewById(R.id.mrcRegMP_lnl_linha2).setVisibility(View.GONE);
+                            inflateMain.findViewById(R.id.mrcRegMP_lnl_linha3).setVisibility(View.GONE);
+                            inflateMain.findViewById(R.id.mrcRegMP_lnl_linha4).setVisibility(View.GONE);
                         }
 
                         myFragment.preencheHora(strCounter, lstApont.get(i).getHoraPonto(), inflateMain);
