@@ -84,7 +84,7 @@ public class DownloadImagens {
                         // For "f1_123.jpg" this gives "f1_123@jpg", so face_prefix is "1" and
                         // codPedestre is "123". A name without "_" throws here, and the exception
                         // is logged by the catch below.
-                        String aux = (nome_face.replace(".","@"));
+                        String aux = nome_face.replace(".","@");
                         String face_prefix = String.valueOf(aux.split("_")[0].charAt(1));
                         codPedestre = aux.split("_")[1].split("@")[0];
 
@@ -241,8 +241,8 @@ public class DownloadImagens {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
 
-            if (bitmap.getWidth() > (float) 300.0) {
-                width = (int) (300.0);
+            if (bitmap.getWidth() > 300) {
+                width = 300;
                 height = (int) (bitmap.getHeight() * (300.0 / bitmap.getWidth()));
             }
 
@@ -335,7 +335,7 @@ public class DownloadImagens {
                             if (face_count[0] > 0) {
 
                                 // Takes the code between "_" and ".": "f2_456.jpg" gives "456".
-                                codPedestre = (nome_face.replace(".", "@")).split("@")[0].split("_")[1];
+                                codPedestre = nome_face.replace(".", "@").split("@")[0].split("_")[1];
                                 Lock lock = new ReentrantLock();
                                 lock.lock();
                                 FSDK.LockID(app.mTracker_FSDK, IDs[0]);

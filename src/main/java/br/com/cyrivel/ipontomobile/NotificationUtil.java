@@ -32,8 +32,7 @@ public class NotificationUtil {
         //Add the next Intent
         taskStackBuilder.addNextIntent(nextIntent);
         //Define the PendingIntent(to be fired when the notification is clicked)
-        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(cod_alarme, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return taskStackBuilder.getPendingIntent(cod_alarme, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void createHeadsUpNotification(Context context, Intent nextIntent, String title, String text, int cod_alarme){

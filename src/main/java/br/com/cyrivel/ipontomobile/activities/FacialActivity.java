@@ -44,7 +44,6 @@ public class FacialActivity extends BaseActivity {
                 exibeToast("Falha ao INICIALIZAR biblioteca facial!", this);
                 return false;
             }else{
-                app.mTracker_FSDK = null;
                 app.mTracker_FSDK = new FSDK.HTracker();
                 int err = FSDK.LoadTrackerMemoryFromFile(app.mTracker_FSDK, app.templatePath_FSDK);
 
@@ -57,8 +56,7 @@ public class FacialActivity extends BaseActivity {
                     app.carregouTracker_FSDK = (err == FSDK.FSDKE_OK);
                     if (!app.carregouTracker_FSDK) {
                         exibeToast("Falha ao CARREGAR biblioteca facial! [" + err + "]", this);
-                        String msg2 = "Falha ao CARREGAR biblioteca facial! [" + err + "]";
-                        app.myPrintLog(TAG, getClass().getSimpleName(), "validaBibliotecaFacial", msg2, true, this, false);
+                        app.myPrintLog(TAG, getClass().getSimpleName(), "validaBibliotecaFacial", "Falha ao CARREGAR biblioteca facial! [" + err + "]", true, this, false);
                         return false;
                     }
                 }
@@ -103,10 +101,10 @@ public class FacialActivity extends BaseActivity {
                 mLayoutFacial.addView(mDraw, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT));
 
                 ///// Passando o modo de verificação do FACIAL do usuário
-                    Pedestre pedestre = new PedestreDAO(FacialActivity.this).pegaDadosDB("FacialActivity > onCreate");
-                    // Only "1" selects 1. Null or any other value gives 0.
-                    boolean modoFacialComum = pedestre.getModoFacial() != null && pedestre.getModoFacial().equals("1") ? true : false;
-                        resetTrackerParameters((modoFacialComum ? 1 : 0));
+                Pedestre pedestre = new PedestreDAO(FacialActivity.this).pegaDadosDB("FacialActivity > onCreate");
+                // Only "1" selects 1. Null or any other value gives 0.
+                boolean modoFacialComum = pedestre.getModoFacial() != null && pedestre.getModoFacial().equals("1");
+                resetTrackerParameters(modoFacialComum ? 1 : 0);
                 resumeProcessingFrames(mDraw);
 
                 ////Iniciando o timeout

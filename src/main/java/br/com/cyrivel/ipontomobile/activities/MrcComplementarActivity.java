@@ -512,8 +512,7 @@ public class MrcComplementarActivity extends BaseActivity {
         this.setSupportActionBar(myToolbar);
         if (this.getSupportActionBar() != null) this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Intent bundle = this.getIntent();
-        this.ehOcorrencia = bundle.getIntExtra("tipo", -1) == 1;
+        this.ehOcorrencia = intent.getIntExtra("tipo", -1) == 1;
 
         this.URL_PEGA_HORA_SERVIDOR = app.getIP(this.sp) + "hora_servidor3.php";
 
@@ -772,7 +771,6 @@ public class MrcComplementarActivity extends BaseActivity {
                         this.mTtvEndereco.setText(R.string.endereco_nao_encontrado1);
 
                         // Solicita uma ação para seguir.
-                        Button negativeButton;
                         this.confirmacaoDialog = new AlertDialog.Builder(MrcComplementarActivity.this)
                                 .setTitle("Localização não encontrada!")
                                 .setMessage("O GPS não retornou sua localização em um tempo hábil.\n\nDeseja tentar novamente?\n\nObservação: Caso não esteja, recomendamos que vá para um local descoberto.")
@@ -781,7 +779,7 @@ public class MrcComplementarActivity extends BaseActivity {
                                 .setCancelable(false).show();
 
                         // Ajustes visuais:
-                        negativeButton = this.confirmacaoDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        Button negativeButton = this.confirmacaoDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         try {
                             if ((((getResources().getConfiguration().uiMode) & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)) {
                                 negativeButton.setTextColor(getResources().getColor(R.color.sincronizao_falha));
@@ -794,8 +792,7 @@ public class MrcComplementarActivity extends BaseActivity {
                         });
 
                         // Ajustes visuais:
-                        Button positiveButton;
-                        positiveButton = this.confirmacaoDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        Button positiveButton = this.confirmacaoDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         try {
                             if ((((getResources().getConfiguration().uiMode) & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)) {
                                 positiveButton.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -942,7 +939,7 @@ public class MrcComplementarActivity extends BaseActivity {
         final Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         // Animações
-        final Animation anim_fadein = android.view.animation.AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        final Animation anim_fadein = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         anim_fadein.setDuration(500);
 
         // 0 - Verifica se há internet antes de tudo.
@@ -1472,8 +1469,7 @@ public class MrcComplementarActivity extends BaseActivity {
             ok = false;
 
         if (ok) {
-            AnimationSet animation;
-            animation = (AnimationSet) android.view.animation.AnimationUtils.loadAnimation(this, R.anim.slide_up);
+            AnimationSet animation = (AnimationSet) AnimationUtils.loadAnimation(this, R.anim.slide_up);
             this.mBtnConfirmar.setVisibility(View.VISIBLE);
             this.mBtnConfirmar.setAnimation(animation);
 
@@ -1492,7 +1488,7 @@ public class MrcComplementarActivity extends BaseActivity {
             }
         } else {
             if ((this.mBtnConfirmar != null) && (this.mBtnConfirmar.getVisibility() == View.VISIBLE)) {
-                AnimationSet anim = (AnimationSet) android.view.animation.AnimationUtils.loadAnimation(this, R.anim.slide_down);
+                AnimationSet anim = (AnimationSet) AnimationUtils.loadAnimation(this, R.anim.slide_down);
                 this.mBtnConfirmar.setVisibility(View.GONE);
                 this.mBtnConfirmar.setAnimation(anim);
             }

@@ -16,9 +16,8 @@ public class SobreActivity extends BaseActivity {
             colocaAnimacao(findViewById(R.id.sobre_img_facebook));
         } catch (Exception ignored){}
 
-        TextView ttv = null;
         try {
-            ttv = findViewById(R.id.sobre_ttv_versao);
+            TextView ttv = findViewById(R.id.sobre_ttv_versao);
             ttv.setText(String.format("v%s %s", "2.2.00", 52));
         } catch (Exception ignored){}
     }

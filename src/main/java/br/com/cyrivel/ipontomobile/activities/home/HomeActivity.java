@@ -377,12 +377,9 @@ public class HomeActivity extends BaseActivity
 					})
 					.show();
 
-			Button mBtn_confirmar;
-			Button mBtn_cancelar;
-
 			// getButton only returns the buttons after show() has created them, so this must stay
 			// below the show() call.
-			mBtn_cancelar = alertDialogConfiguraPrxMrc.getButton(AlertDialog.BUTTON_NEGATIVE);
+			Button mBtn_cancelar = alertDialogConfiguraPrxMrc.getButton(AlertDialog.BUTTON_NEGATIVE);
 			try
 			{
 				int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -396,7 +393,7 @@ public class HomeActivity extends BaseActivity
 
 			}
 
-			mBtn_confirmar = alertDialogConfiguraPrxMrc.getButton(AlertDialog.BUTTON_POSITIVE);
+			Button mBtn_confirmar = alertDialogConfiguraPrxMrc.getButton(AlertDialog.BUTTON_POSITIVE);
 			try
 			{
 				int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -946,10 +943,7 @@ public class HomeActivity extends BaseActivity
 					.setNegativeButton("NÃO", null)
 					.show();
 
-			Button mBtn_nao;
-			Button mBtn_sim;
-
-			mBtn_nao = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+			Button mBtn_nao = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 			try
 			{
 				int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -963,7 +957,7 @@ public class HomeActivity extends BaseActivity
 
 			}
 
-			mBtn_sim = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+			Button mBtn_sim = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			try
 			{
 				int nightModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;

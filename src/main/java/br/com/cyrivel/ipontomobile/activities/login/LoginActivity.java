@@ -407,8 +407,7 @@ public class LoginActivity extends BaseActivity {
                         .setView(dialogLayout)
                         .show();
 
-                Button negative;
-                negative = alertDialogBuilder.getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button negative = alertDialogBuilder.getButton(DialogInterface.BUTTON_NEGATIVE);
                 try {
                     if (((getResources().getConfiguration().uiMode) & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                         negative.setTextColor(getResources().getColor(R.color.sincronizao_falha));
@@ -417,8 +416,7 @@ public class LoginActivity extends BaseActivity {
 
                 }
 
-                Button positive;
-                positive = alertDialogBuilder.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button positive = alertDialogBuilder.getButton(DialogInterface.BUTTON_POSITIVE);
                 try {
                     if (((getResources().getConfiguration().uiMode) & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                         positive.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -561,8 +559,7 @@ public class LoginActivity extends BaseActivity {
                                 .show();
 
                         // Ajusta a cor dos botoes do alerta no modo noturno
-                        Button negative;
-                        negative = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        Button negative = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         try {
                             if (((getResources().getConfiguration().uiMode) & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                                 negative.setTextColor(getResources().getColor(R.color.sincronizao_falha));
@@ -570,8 +567,7 @@ public class LoginActivity extends BaseActivity {
                         } catch (Exception e) {
                         }
 
-                        Button positive;
-                        positive = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        Button positive = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         try {
                             if (((getResources().getConfiguration().uiMode) & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                                 positive.setTextColor(getResources().getColor(R.color.colorPrimaryDark));

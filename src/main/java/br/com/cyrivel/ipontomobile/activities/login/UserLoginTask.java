@@ -91,7 +91,7 @@ class UserLoginTask extends AsyncTask<Object, Void, Boolean> {
                 // The current time is formatted as "dd/MM/yyyy HH:mm" and split at the space. Only
                 // the date part goes through ajustaDataToMysql, and the time is appended
                 // unchanged.
-                String dhtAux = loginActivity.formataData((new Date().getTime()), "dd/MM/yyyy HH:mm");
+                String dhtAux = loginActivity.formataData(new Date().getTime(), "dd/MM/yyyy HH:mm");
                 String[] aux = dhtAux.split(" ");
                 dataHoraAceite = loginActivity.ajustaDataToMysql(aux[0]) + " " + aux[1];
             }

@@ -169,8 +169,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
                 parameters.setSceneMode(Camera.Parameters.SCENE_MODE_PORTRAIT);
 
                 // set autofocus
-                String FocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
-                parameters.setFocusMode(FocusMode);
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
                 // set parameters
                 mCamera.setParameters(parameters);
@@ -187,8 +186,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 
             // Ajusta a altura da view à proporção do preview da câmera
             Camera.Size couldBeSize = mCamera.getParameters().getPreviewSize();
-            float camWidth = (float) (couldBeSize.width * 1.0);
-            float camHeight = (float) (couldBeSize.height * 1.0);
+            float camWidth = couldBeSize.width;
+            float camHeight = couldBeSize.height;
             float ratioCameraPreview = camWidth / camHeight;
 
             ratioCameraPreview = 1 / ratioCameraPreview;
@@ -220,9 +219,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     // Correção da orientação do display
-    public void setCameraDisplayOrientation(Context context, int cameraId, android.hardware.Camera camera) {
-        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(cameraId, info);
+    public void setCameraDisplayOrientation(Context context, int cameraId, Camera camera) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int rotation = windowManager.getDefaultDisplay().getRotation();
 
@@ -243,7 +242,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         int result;
-        if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = (info.orientation + degrees) % 360;
             result = (360 - result) % 360;
         } else {

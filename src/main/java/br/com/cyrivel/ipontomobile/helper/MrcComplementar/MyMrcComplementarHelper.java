@@ -249,10 +249,8 @@ public class MyMrcComplementarHelper extends BaseActivity {
                             formBody.add("OBS_OCORRENCIA", apontamento.getObsOcorrencia());
                     }
 
-                    FormBody testFormBody = formBody.build();
-
                     // REQUISIÇÃO
-                    Request request = new Request.Builder().url(URL_GRV_APONTAMENTO).post(testFormBody).build();
+                    Request request = new Request.Builder().url(URL_GRV_APONTAMENTO).post(formBody.build()).build();
                     Log.d(TAG, "    URL: " + URL_GRV_APONTAMENTO);
 
                     // A CHAVE DE ACESSO NÃO VAI PARA O LOG
