@@ -76,7 +76,7 @@ public class DownloadImagens {
                     try {
 
                         File file_to_remove;
-                        File file_to_remove_notT;
+                        File file_other_face;
                         String codPedestre;
 
                         String minhaPasta = String.valueOf(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
@@ -95,10 +95,10 @@ public class DownloadImagens {
                             // A pedestrian can have both an f1_ and an f2_ file. The tracker entry
                             // is purged only when the file being removed is the last face of that
                             // pedestrian on the device.
-                            if (nome_face.startsWith("f1_"))  file_to_remove_notT = new File(minhaPasta + "/f2_" + codPedestre + ".jpg");
-                            else                                            file_to_remove_notT = new File(minhaPasta + "/f1_" + codPedestre + ".jpg");
+                            if (nome_face.startsWith("f1_"))  file_other_face = new File(minhaPasta + "/f2_" + codPedestre + ".jpg");
+                            else                                            file_other_face = new File(minhaPasta + "/f1_" + codPedestre + ".jpg");
 
-                            if (!file_to_remove_notT.exists()) { // SE NÃO EXISTE A FACE TEMOS Q REMOVER DO TRACKER TB
+                            if (!file_other_face.exists()) { // SE NÃO EXISTE A FACE TEMOS Q REMOVER DO TRACKER TB
 
                                 FSDK.HImage fsdkimage = new FSDK.HImage();
                                 FSDK.CreateEmptyImage(fsdkimage);

@@ -1018,14 +1018,14 @@ public class MrcComplementarActivity extends BaseActivity {
                     this.pegouEndereco = true;
 
                     // Coleta Data-Hora de servidor.
-                    OkHttpClient CLIENT;
+                    OkHttpClient client;
 
                     MyManagerFuseTimer fuseTimer = new MyManagerFuseTimer();
-                    String siglaPais = fuseTimer.pegaSiglaEstado(enderecos.get(0).getAdminArea());
-                    if (!siglaPais.isEmpty()) {
-                        app.myPrintLog(TAG, this.getClass().getSimpleName(), "preencheCamposComCoordenadas > Thread :: Sigla estado: '" + siglaPais + "' - Cidade: " + enderecos.get(0).getSubAdminArea(), null, true, this, false);
+                    String siglaEstado = fuseTimer.pegaSiglaEstado(enderecos.get(0).getAdminArea());
+                    if (!siglaEstado.isEmpty()) {
+                        app.myPrintLog(TAG, this.getClass().getSimpleName(), "preencheCamposComCoordenadas > Thread :: Sigla estado: '" + siglaEstado + "' - Cidade: " + enderecos.get(0).getSubAdminArea(), null, true, this, false);
                         try {
-                            CLIENT = this.createMyClient(2500, 2500);
+                            client = this.createMyClient(2500, 2500);
                         } catch (Exception ex) {
                             app.myPrintLog(TAG, this.getClass().getSimpleName(), "preencheCamposComCoordenadas > Thread > createMyClient", ex.getMessage(), true, this, false);
                             this.runOnUiThread(() -> executaAcaoCasoDerErro(myLocation, anim_fadein));
@@ -1034,10 +1034,10 @@ public class MrcComplementarActivity extends BaseActivity {
                             return;
                         }
 
-                        final String postBody = this.URL_PEGA_HORA_SERVIDOR + "?estado=" + siglaPais + "&cidade=" + enderecos.get(0).getSubAdminArea();
-                        Request request = new Request.Builder().url(postBody).get().build();
+                        final String urlHoraServidor = this.URL_PEGA_HORA_SERVIDOR + "?estado=" + siglaEstado + "&cidade=" + enderecos.get(0).getSubAdminArea();
+                        Request request = new Request.Builder().url(urlHoraServidor).get().build();
                         Log.d(TAG, "    URL > " + request.url());
-                        call = CLIENT.newCall(request);
+                        call = client.newCall(request);
 
                         // Tudo certo com a resposta ?
                         response = call.execute();
@@ -1246,18 +1246,18 @@ public class MrcComplementarActivity extends BaseActivity {
      */
     private void preencheDataHoraUtc(Location myLocation, Animation anim_fadein) {
         try {
-            long _l = new Date().getTime();
+            long instante = new Date().getTime();
 
             // Preenchida somente quando a "Data Automatica" do Android está ativa e o fuso do Iponto não é o 3.
             if (this.horaDeAcordoComFusoConfiguradoNoIponto != null) {
                 Log.d(TAG, "preencheDataHoraUtc :: " + this.horaDeAcordoComFusoConfiguradoNoIponto.toDateTime());
-                _l = this.horaDeAcordoComFusoConfiguradoNoIponto.toDate().getTime();
+                instante = this.horaDeAcordoComFusoConfiguradoNoIponto.toDate().getTime();
             }
-            this.mTtvDataHora.setText(formataData(_l, "dd/MM/yyyy HH:mm"));
-            this.dataParaSubirNuvem = formataData(_l, "yyyy-MM-dd");
-            this.horaPonto = formataData(_l, "HH:mm");
+            this.mTtvDataHora.setText(formataData(instante, "dd/MM/yyyy HH:mm"));
+            this.dataParaSubirNuvem = formataData(instante, "yyyy-MM-dd");
+            this.horaPonto = formataData(instante, "HH:mm");
 
-            this.mTtvUtc.setText((this.fusoDeAcordoConfiguradoNoIponto == null) ? formataData(_l, "ZZZZ") : this.fusoDeAcordoConfiguradoNoIponto);
+            this.mTtvUtc.setText((this.fusoDeAcordoConfiguradoNoIponto == null) ? formataData(instante, "ZZZZ") : this.fusoDeAcordoConfiguradoNoIponto);
 
             // Marca a localização como obtida.
             this.mCkbLocalizacao.setChecked(true);

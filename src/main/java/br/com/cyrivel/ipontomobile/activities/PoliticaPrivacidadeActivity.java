@@ -40,15 +40,15 @@ public class PoliticaPrivacidadeActivity extends BaseActivity {
                             sp.getString("CodPedestre", "0") : "0" );
             if ( response != null ) {
                 try {
-                    String[] obj0 = response.split(" ");
+                    String[] dataHoraAceite = response.split(" ");
 
                     //Trata Data
-                    String[] obj1 = obj0[0].split("-"); //[Y, M, D]
-                    String data = obj1[2] + "/" + obj1[1] + "/" + obj1[0];
+                    String[] partesData = dataHoraAceite[0].split("-"); //[Y, M, D]
+                    String data = partesData[2] + "/" + partesData[1] + "/" + partesData[0];
 
                     //Trata Hora
-                    String[] obj2 = obj0[1].split(":");
-                    String hora = obj2[0] + ":" + obj2[1];
+                    String[] partesHora = dataHoraAceite[1].split(":");
+                    String hora = partesHora[0] + ":" + partesHora[1];
 
                     politica_ttv_aceiteEm.setText(getResources().getString(R.string.politica_aceite_em) + " " + data + " às " + hora);
                 }catch (Exception ignored) {

@@ -114,10 +114,10 @@ class ClassificacaoTask extends AsyncTask<Object, Void, Boolean> {
                         classificacaoDAO.apagaTodosRegistros("CLASSIFICACAO", 0);
 
                         if (!oRespClassificacao.getString("classificacoes").equals("0")) {
-                            JSONArray Classificacao = (JSONArray) oRespClassificacao.get("classificacoes");
+                            JSONArray arrayClassificacao = (JSONArray) oRespClassificacao.get("classificacoes");
 
-                            for (int i = 0; i < Classificacao.length(); i++) {
-                                objDoArrayClassificacao = Classificacao.getJSONObject(i);
+                            for (int i = 0; i < arrayClassificacao.length(); i++) {
+                                objDoArrayClassificacao = arrayClassificacao.getJSONObject(i);
 
                                 Classificacao objClassificacao = new Classificacao();
                                 // A missing "id" is stored as 0 and a missing "descricao" as "".

@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity {
     protected SenhaHelper senhaHelper;
     SharedPreferences sp;
     SharedPreferences.Editor editor;
-    public AlertDialog alertDialogBuilder;
+    public AlertDialog alertDialogLogin;
     public ProgressDialog loginProgressDialog;
     ProgressBar mProgress;
     Button mBtnRecSenha;
@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity {
     private EditText mChaveAcessoView;
     private AutoCompleteTextView mEmailView;
     private TextInputEditText mPasswordView;
-    Object teste = new Object();
+    Object objLiberaLogin = new Object();
     protected String versao = "2.2.00";
 
     /**
@@ -367,7 +367,7 @@ public class LoginActivity extends BaseActivity {
                 // Instancia uma tarefa assíncrona para realizar a requisição de login
                 mAuthTask = new UserLoginTask(this);
                 // Chama a execução da tarefa assíncrona
-                mAuthTask.execute(teste);
+                mAuthTask.execute(objLiberaLogin);
             }
         }
     }
@@ -400,14 +400,14 @@ public class LoginActivity extends BaseActivity {
 
                 View dialogLayout = LayoutInflater.from(LoginActivity.this).inflate(R.layout.dialog_ip, null);
 
-                alertDialogBuilder = new AlertDialog.Builder(LoginActivity.this)
+                alertDialogLogin = new AlertDialog.Builder(LoginActivity.this)
                         .setCancelable(false)
                         .setPositiveButton("CONFIRMAR", null)
                         .setNegativeButton("CANCELAR", null)
                         .setView(dialogLayout)
                         .show();
 
-                Button negative = alertDialogBuilder.getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button negative = alertDialogLogin.getButton(DialogInterface.BUTTON_NEGATIVE);
                 try {
                     if (((getResources().getConfiguration().uiMode) & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                         negative.setTextColor(getResources().getColor(R.color.sincronizao_falha));
@@ -416,7 +416,7 @@ public class LoginActivity extends BaseActivity {
 
                 }
 
-                Button positive = alertDialogBuilder.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button positive = alertDialogLogin.getButton(DialogInterface.BUTTON_POSITIVE);
                 try {
                     if (((getResources().getConfiguration().uiMode) & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                         positive.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -466,14 +466,14 @@ public class LoginActivity extends BaseActivity {
                     URL_LOGIN = app.getIP(sp) + COMPLEMENTO_URL_LOGIN;
                     URL_RECSENHA = app.getIP(sp) + "recsenha.php";
                     URL_GRAVA_ACEITE = app.getIP(sp) + "grava_aceite.php";
-                    alertDialogBuilder.dismiss();
+                    alertDialogLogin.dismiss();
                 } else {
                     editor.putString("ip_address", edtIp.getText().toString());
                     editor.commit();
                     URL_LOGIN = app.getIP(sp) + COMPLEMENTO_URL_LOGIN;
                     URL_RECSENHA = app.getIP(sp) + "recsenha.php";
                     URL_GRAVA_ACEITE = app.getIP(sp) + "grava_aceite.php";
-                    alertDialogBuilder.dismiss();
+                    alertDialogLogin.dismiss();
                 }
             }
         };

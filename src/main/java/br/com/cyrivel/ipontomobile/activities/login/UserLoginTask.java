@@ -289,15 +289,15 @@ class UserLoginTask extends AsyncTask<Object, Void, Boolean> {
 
                                     Button bt_cancelar = dialogView.findViewById(R.id.login_bt_cancelar);
                                     bt_cancelar.setOnClickListener(view -> {
-                                        if (loginActivity.alertDialogBuilder != null && loginActivity.alertDialogBuilder.isShowing()) {
-                                            loginActivity.alertDialogBuilder.dismiss();
+                                        if (loginActivity.alertDialogLogin != null && loginActivity.alertDialogLogin.isShowing()) {
+                                            loginActivity.alertDialogLogin.dismiss();
                                         }
                                     });
 
                                     final Button bt_aceitar = dialogView.findViewById(R.id.login_bt_aceite);
                                     bt_aceitar.setOnClickListener(view -> {
-                                        if (loginActivity.alertDialogBuilder != null && loginActivity.alertDialogBuilder.isShowing()) {
-                                            loginActivity.alertDialogBuilder.dismiss();
+                                        if (loginActivity.alertDialogLogin != null && loginActivity.alertDialogLogin.isShowing()) {
+                                            loginActivity.alertDialogLogin.dismiss();
                                         }
 
                                         // Chama WS para gravar o aceite...
@@ -317,7 +317,7 @@ class UserLoginTask extends AsyncTask<Object, Void, Boolean> {
                                         }
                                     });
 
-                                    loginActivity.alertDialogBuilder = new AlertDialog.Builder(loginActivity).
+                                    loginActivity.alertDialogLogin = new AlertDialog.Builder(loginActivity).
                                             setCancelable(false).
                                             setView(dialogView).
                                             show();

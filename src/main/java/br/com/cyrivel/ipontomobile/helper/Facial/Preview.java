@@ -185,9 +185,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             // Ajusta a altura da view à proporção do preview da câmera
-            Camera.Size couldBeSize = mCamera.getParameters().getPreviewSize();
-            float camWidth = couldBeSize.width;
-            float camHeight = couldBeSize.height;
+            Camera.Size previewSize = mCamera.getParameters().getPreviewSize();
+            float camWidth = previewSize.width;
+            float camHeight = previewSize.height;
             float ratioCameraPreview = camWidth / camHeight;
 
             ratioCameraPreview = 1 / ratioCameraPreview;

@@ -232,7 +232,7 @@ public class ProcessImageAndDrawResults extends View {
                 if( IDs[0] != -1 )
                 {
                     // Offset of the text below the box top, 22 dp scaled by density.
-                    int ainda = (int) (22 * mDensity );
+                    int deslocamentoTexto = (int) (22 * mDensity );
 
                     canvas.drawRect(mFacePositions[0].x1, mFacePositions[0].y1,
                             mFacePositions[0].x2, mFacePositions[0].y2,
@@ -249,7 +249,7 @@ public class ProcessImageAndDrawResults extends View {
 
                         canvas.drawText("Validando...",
                                 (mFacePositions[0].x1 + mFacePositions[0].x2) / 2.0f,
-                                mFacePositions[0].y1 + ainda,
+                                mFacePositions[0].y1 + deslocamentoTexto,
                                 mPaintRed);
 
                         super.onDraw(canvas);

@@ -174,9 +174,9 @@ public class LoginTest extends AppTeste {
         LoginActivity login = abreLogin();
         preenche(login, "a1b2c3", "ana@horizonte.com.br", "Ana@2024");
         login.logar(null);
-        espera(() -> login.alertDialogBuilder != null && login.alertDialogBuilder.isShowing());
+        espera(() -> login.alertDialogLogin != null && login.alertDialogLogin.isShowing());
 
-        Dialog dialogo = login.alertDialogBuilder;
+        Dialog dialogo = login.alertDialogLogin;
         View aceitar = dialogo.findViewById(R.id.login_bt_aceite);
         assertEquals(View.INVISIBLE, aceitar.getVisibility());
         ((CheckBox) dialogo.findViewById(R.id.login_ck_aceite)).setChecked(true);
