@@ -343,9 +343,9 @@ public class ProcessImageAndDrawResults extends View {
         return mFacePositions[0].x1 < oX1 ||
            mFacePositions[0].y1 < oY1 ||
            mFacePositions[0].x2 > oX2 ||
-           mFacePositions[0].x1 > (float) oX1+(tamanhoRosto*ratio) ||
-           mFacePositions[0].y1 > (float) oY1+(tamanhoRosto*ratio) ||
-           mFacePositions[0].x2 < (float) oX2-(tamanhoRosto*ratio);
+           mFacePositions[0].x1 > oX1+(tamanhoRosto*ratio) ||
+           mFacePositions[0].y1 > oY1+(tamanhoRosto*ratio) ||
+           mFacePositions[0].x2 < oX2-(tamanhoRosto*ratio);
     }
 
     private void executaModoNormal(){
